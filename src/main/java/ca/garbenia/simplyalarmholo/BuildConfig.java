@@ -1,0 +1,5 @@
+package ca.garbenia.simplyalarmholo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
