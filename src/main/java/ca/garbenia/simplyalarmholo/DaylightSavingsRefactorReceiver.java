@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * Despite its name, this receiver only reacts to power connect and disconnect to turn desk mode on
- * or off.
+ * Reschedules all alarms on the daily daylight savings / time zone broadcast, which carries no
+ * action, and turns desk mode on or off on power connect and disconnect.
  */
 public class DaylightSavingsRefactorReceiver extends BroadcastReceiver {
 
@@ -17,8 +17,10 @@ public class DaylightSavingsRefactorReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Intents with no action are ignored.
-        if (action != null) {
+        // The daily broadcast from createRepeatingDaylightSavingsTimeZoneRefactorAlarm has no action.
+        if (action == null) {
+            AlarmManagementService.daylightSavingsTimeZoneRefactor(context);
+        } else {
             if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
                 // Both options default to false, so nothing happens until the user enables them.
                 if (mSharedPreferences.getBoolean("activate_dm_on_power", false)) {

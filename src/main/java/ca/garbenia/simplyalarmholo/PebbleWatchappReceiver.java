@@ -95,7 +95,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
 
 
                         // Read the command that the watch app sent under CMD_KEY
-                        final Integer cmd = data.getUnsignedInteger(CMD_KEY).intValue();
+                        final Integer cmd = data.getUnsignedIntegerAsLong(CMD_KEY).intValue();
 
 
 
@@ -119,20 +119,20 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
                                 broadcastWatchAppLaunched(context);
                                 break;
                             case CREATE_ALARM_KEY:
-                                final Integer hour = data.getUnsignedInteger(HOUR_KEY).intValue();
-                                final Integer minute = data.getUnsignedInteger(MINUTE_KEY).intValue();
-                                final Integer frequency = data.getUnsignedInteger(FREQUENCY_KEY).intValue();
-                                final Integer day = data.getUnsignedInteger(DAY_KEY).intValue();
+                                final Integer hour = data.getUnsignedIntegerAsLong(HOUR_KEY).intValue();
+                                final Integer minute = data.getUnsignedIntegerAsLong(MINUTE_KEY).intValue();
+                                final Integer frequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY).intValue();
+                                final Integer day = data.getUnsignedIntegerAsLong(DAY_KEY).intValue();
                                 if (hour!=null && minute!=null && frequency!=null && day!=null) {
                                     AlarmManagementService.createAlarmFromWatchApp(context,hour,minute,frequency,day);
                                 }
                                 break;
                             case CREATE_TIMER_KEY:
-                                final Integer thour = data.getUnsignedInteger(HOUR_KEY).intValue();
-                                final Integer tminute = data.getUnsignedInteger(MINUTE_KEY).intValue();
-                                final Integer tsecond = data.getUnsignedInteger(SECOND_KEY).intValue();
-                                final Integer tfrequency = data.getUnsignedInteger(FREQUENCY_KEY).intValue();
-                                final Integer tstartNow = data.getUnsignedInteger(START_NOW_KEY).intValue();
+                                final Integer thour = data.getUnsignedIntegerAsLong(HOUR_KEY).intValue();
+                                final Integer tminute = data.getUnsignedIntegerAsLong(MINUTE_KEY).intValue();
+                                final Integer tsecond = data.getUnsignedIntegerAsLong(SECOND_KEY).intValue();
+                                final Integer tfrequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY).intValue();
+                                final Integer tstartNow = data.getUnsignedIntegerAsLong(START_NOW_KEY).intValue();
                                 if (thour!=null && tminute!=null && tsecond!=null && tfrequency!=null && tstartNow!=null) {
                                     AlarmManagementService.createTimerFromWatchApp(context,thour,tminute,tsecond,tfrequency,tstartNow);
                                 }
@@ -143,7 +143,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
                                 break;
                             case VERSION_CODE_KEY:
                                 Log.d(TAG, "Version code key");
-                                final Integer version = data.getUnsignedInteger(VERSION_CODE_KEY).intValue();
+                                final Integer version = data.getUnsignedIntegerAsLong(VERSION_CODE_KEY).intValue();
                                 if (version!=null) {
                                     Preferences.setStoredWatchAppVersion(context,version);
                                     //close the dialg

@@ -61,6 +61,7 @@ public class TimerListFragment extends Fragment {
     IntentFilter stopTimerIntentFilter = new IntentFilter(STOP_TIMER_HANDLER);
     IntentFilter refreshTimerListIntentFilter = new IntentFilter(REFRESH_TIMER_LIST);
     IntentFilter saveTimerListIntentFilter = new IntentFilter(SAVE_TIMER_LIST);
+    IntentFilter addTimerIntentFilter = new IntentFilter(MConstants.ADD_TIMER_ACTION);
 
     Boolean killTimerRunnable;
     Boolean runnableRunning = false;
@@ -182,12 +183,13 @@ public class TimerListFragment extends Fragment {
         onCreateStartTimerRunnable();
 
 
-        // One receiver handles all four actions. It is registered here, on each resume, and
+        // One receiver handles all five actions. It is registered here, on each resume, and
         // unregistered only in onDestroy.
         getActivity().registerReceiver(handlerStateChangeListener, startTimerIntentFilter);
         getActivity().registerReceiver(handlerStateChangeListener, stopTimerIntentFilter);
         getActivity().registerReceiver(handlerStateChangeListener, refreshTimerListIntentFilter);
         getActivity().registerReceiver(handlerStateChangeListener, saveTimerListIntentFilter);
+        getActivity().registerReceiver(handlerStateChangeListener, addTimerIntentFilter);
     }
 
     /**
