@@ -98,8 +98,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Shows the page of an add action; the broadcast waits for onPostResume, when the pages'
-	 * receivers are registered.
+	 * Shows the page of an add action. The broadcast waits until the activity has resumed and the
+	 * pager has laid out its pages, so their receivers are registered.
 	 */
 	private void handleAddAction(Intent intent) {
 		String action = intent.getAction();
@@ -116,8 +116,14 @@ public class MainActivity extends BaseActivity {
 	protected void onPostResume() {
 		super.onPostResume();
 		if (pendingAddAction != null) {
-			sendBroadcast(new Intent(pendingAddAction));
+			final Intent addIntent = new Intent(pendingAddAction);
 			pendingAddAction = null;
+			mViewPager.post(new Runnable() {
+				@Override
+				public void run() {
+					sendBroadcast(addIntent);
+				}
+			});
 		}
 	}
 
