@@ -39,11 +39,16 @@ public class RingScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ShadowMediaPlayer player;
 
-    @Before
-    public void hostHasTheAlarmSoundAndVolume() {
+    /** The host's part: the alarm stream is audible and the media player knows the app's sound. */
+    static void hostPlaysTheAlarmSound(Context context) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
                 Uri.parse("android.resource://ca.garbenia.simplyalarmholo/raw/long_alarm_sound")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Before
+    public void hostPlaysTheAlarmSound() {
+        hostPlaysTheAlarmSound(context);
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
     }
 

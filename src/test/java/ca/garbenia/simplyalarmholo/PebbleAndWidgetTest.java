@@ -1,0 +1,157 @@
+package ca.garbenia.simplyalarmholo;
+
+import static ca.garbenia.simplyalarmholo.AlarmsPageTest.idle;
+import static ca.garbenia.simplyalarmholo.AlarmsPageTest.latestDialog;
+import static ca.garbenia.simplyalarmholo.AlarmsPageTest.liveAlarms;
+import static ca.garbenia.simplyalarmholo.AlarmsPageTest.open;
+import static ca.garbenia.simplyalarmholo.AlarmsPageTest.savedAlarm;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.getpebble.android.kit.util.PebbleDictionary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PebbleAndWidgetTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    /** The text of the last notification sent to the Pebble app. */
+    private String lastPebbleNotification() {
+        String data = null;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if ("com.getpebble.action.SEND_NOTIFICATION".equals(sent.getAction())) {
+                data = sent.getStringExtra("notificationData");
+            }
+        }
+        return data;
+    }
+
+    private void watchSends(PebbleDictionary message) {
+        Intent intent = new Intent("com.getpebble.action.app.RECEIVE");
+        intent.putExtra("uuid", PebbleWatchappReceiver.PEBBLE_APP_UUID);
+        intent.putExtra("transaction_id", 7);
+        intent.putExtra("msg_data", message.toJsonString());
+        context.sendBroadcast(intent);
+        idle();
+    }
+
+    private static PebbleDictionary command(int cmd) {
+        PebbleDictionary message = new PebbleDictionary();
+        message.addUint8(0, (byte) cmd);
+        return message;
+    }
+
+    @Test
+    public void addingAnOverviewSchedulesItsPDOReceiverAlarm() {
+        MainActivity activity = open(new Intent());
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(MConstants.PDO_FRAGMENT);
+        idle();
+        activity.findViewById(R.id.b_empty_pdo_add).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.et_pdo_name_dialog)).setText("Morning");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ArrayList<Alarm> overviews = FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, activity);
+        assertEquals("Morning", overviews.get(0).getTitle());
+        assertTrue(overviews.get(0).isAPebbleDailyOverview);
+        assertEquals(1, liveAlarms(PDOReceiver.class).size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.elv_PebbleDailyOverviewListView).getVisibility());
+    }
+
+    @Test
+    public void anOverviewAtItsTimeSendsTodaysAlarmsAndRunningTimersThenRetires() throws Exception {
+        savedAlarm("Dentist", 120);
+        MyTimer timer = new MyTimer("Oven", 600000L, 11, 12);
+        timer.startTimer();
+        ArrayList<MyTimer> timers = new ArrayList<>();
+        timers.add(timer);
+        FileIOService.saveTimerListToFile(FileIOService.SAVED_TIMERS, timers, context);
+        Alarm overview = new Alarm("Overview", 7, 0, 21, 22, Alarm.PEBBLE_OVERVIEW_CATEGORY, 0, true);
+        AlarmManagementService.createOneTimeAlarm(context, overview);
+        ArrayList<Alarm> overviews = new ArrayList<>();
+        overviews.add(overview);
+        FileIOService.saveAlarmListToFile(MConstants.PDO_ALARMS, overviews, context);
+
+        ShadowAlarmManager alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarmManager.fireAlarm(liveAlarms(PDOReceiver.class).get(0));
+        idle();
+
+        String sent = lastPebbleNotification();
+        assertTrue(sent, sent.contains("-Dentist: "));
+        assertTrue(sent, sent.contains("Timers Running:") && sent.contains("-Oven"));
+        assertFalse(FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, context).get(0).getIsOnStatus());
+    }
+
+    @Test
+    public void aWatchMessageCreatesARepeatingAlarm() {
+        PebbleDictionary message = command(9);
+        message.addUint8(17, (byte) 6);
+        message.addUint8(18, (byte) 45);
+        message.addUint8(19, (byte) 1);
+        message.addUint8(20, (byte) 0);
+        watchSends(message);
+
+        ArrayList<Alarm> alarms = FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, context);
+        assertEquals("Watch Set Alarm", alarms.get(0).getTitle());
+        assertTrue(alarms.get(0).getRepeatingAlarmStatus());
+        assertEquals(7, liveAlarms(AlarmReceiverActivity.class).size());
+        assertTrue(lastPebbleNotification().contains("Repeating alarm set for 06:45 AM"));
+    }
+
+    @Test
+    public void aWatchMessageSnoozesTheRingingAlarm() throws Exception {
+        RingScreensTest.hostPlaysTheAlarmSound(context);
+        savedAlarm("Wake up", 5);
+        Intent ringIntent = shadowOf(liveAlarms(AlarmReceiverActivity.class).get(0).operation).getSavedIntent();
+        AlarmReceiverActivity ringing = Robolectric.buildActivity(AlarmReceiverActivity.class, ringIntent).setup().get();
+        watchSends(command(2));
+
+        assertTrue(ringing.isFinishing());
+        assertTrue(FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, context).get(0).isSnoozing);
+    }
+
+    @Test
+    public void aWatchMessageReturnsTheAlarmOverview() throws Exception {
+        savedAlarm("Dentist", 120);
+        watchSends(command(3));
+        assertTrue(lastPebbleNotification().contains("Today:"));
+        assertTrue(lastPebbleNotification().contains("-Dentist: "));
+    }
+
+    @Test
+    public void theWidgetWiresItsThreeButtons() {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MyWidgetProvider.class, R.layout.widget_layout_2_1);
+        View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
+
+        widget.findViewById(R.id.wb_add_alarm).performClick();
+        assertEquals(MConstants.ADD_ALARM_ACTION, shadowOf(context).getNextStartedActivity().getAction());
+        widget.findViewById(R.id.wb_timer).performClick();
+        assertEquals(MConstants.ADD_TIMER_ACTION, shadowOf(context).getNextStartedActivity().getAction());
+        widget.findViewById(R.id.wb_pdo).performClick();
+        idle();
+        assertTrue(lastPebbleNotification().contains("*No timers running"));
+    }
+}
