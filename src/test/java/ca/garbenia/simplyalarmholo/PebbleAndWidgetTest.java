@@ -14,8 +14,13 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -139,6 +144,56 @@ public class PebbleAndWidgetTest {
         watchSends(command(3));
         assertTrue(lastPebbleNotification().contains("Today:"));
         assertTrue(lastPebbleNotification().contains("-Dentist: "));
+    }
+
+    /** The Pebble phone app's state provider, as the host would have it: firmware 2.9.1, connected. */
+    public static class ConnectedWatch extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor state = new MatrixCursor(new String[] {"connected", "appmsg", "datalog", "major", "minor", "point", "tag"});
+            state.addRow(new Object[] {1, 1, 1, 2, 9, 1, "v2.9.1"});
+            return state;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aConnectedWatchHasItsFirmwareSavedAndItsWatchAppVersionAsked() {
+        Robolectric.setupContentProvider(ConnectedWatch.class, "com.getpebble.android.provider.basalt");
+        open(new Intent());
+        assertEquals(2, Preferences.getWatchFWVersion(context).intValue());
+        Intent probe = shadowOf(context).getBroadcastIntents().stream()
+                .filter(sent -> "com.getpebble.action.app.SEND".equals(sent.getAction())).findFirst().get();
+        assertTrue(probe.getStringExtra("msg_data").contains("getVersionCode"));
+
+        PebbleDictionary answer = command(24);
+        answer.addUint8(24, (byte) 4);
+        watchSends(answer);
+        assertEquals(4, Preferences.getStoredWatchAppVersion(context).intValue());
     }
 
     @Test
