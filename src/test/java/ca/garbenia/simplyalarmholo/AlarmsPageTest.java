@@ -18,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TimePicker;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +131,45 @@ public class AlarmsPageTest {
 
         assertTrue(liveAlarms(AlarmReceiverActivity.class).isEmpty());
         assertFalse(FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, activity).get(0).getIsOnStatus());
+    }
+
+    @Test
+    public void theRepeatBoxSchedulesEveryWeekdayAndADayToggleCancelsJustThatDay() throws Exception {
+        savedAlarm("Wake up", 30);
+        MainActivity activity = open(new Intent());
+        ListView list = (ListView) activity.findViewById(R.id.alarm_list);
+        View row = list.getAdapter().getView(0, null, list);
+
+        ((CheckBox) row.findViewById(R.id.chkb_repeating)).setChecked(true);
+        assertEquals(7, liveAlarms(AlarmReceiverActivity.class).size());
+        ((ToggleButton) row.findViewById(R.id.tb_monday)).setChecked(false);
+        idle();
+
+        assertEquals(6, liveAlarms(AlarmReceiverActivity.class).size());
+        Alarm saved = FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, activity).get(0);
+        assertTrue(saved.getRepeatingAlarmStatus());
+        assertFalse(saved.getAlarmOnStatus(Calendar.MONDAY));
+        assertTrue(saved.getAlarmOnStatus(Calendar.SUNDAY));
+    }
+
+    @Test
+    public void editingTheTimeOfARowSavesAndReschedulesIt() throws Exception {
+        Alarm alarm = savedAlarm("Wake up", 30);
+        MainActivity activity = open(new Intent());
+        ListView list = (ListView) activity.findViewById(R.id.alarm_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.row_alarm_time).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.et_change_alarm_name_dialog)).setText("Run");
+        ((TimePicker) dialog.findViewById(R.id.tp_change_alarm_dialog)).setCurrentHour(alarm.alarmHour == 23 ? 0 : alarm.alarmHour + 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Alarm saved = FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, activity).get(0);
+        assertEquals("Run", saved.getTitle());
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = liveAlarms(AlarmReceiverActivity.class);
+        assertEquals(1, alarms.size());
+        assertEquals(saved.getNextAlarm().getTimeInMillis() / 1000, alarms.get(0).getTriggerAtMs() / 1000);
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().startsWith("Alarm time changed to"));
     }
 
     @Test

@@ -32,5 +32,12 @@ public class MainActivityTest {
 
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         assertEquals(9, drawer.getAdapter().getCount());
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(View.GONE, drawer.getVisibility());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        drawer.performItemClick(null, MConstants.HOME, MConstants.HOME);
+        assertEquals(View.GONE, drawer.getVisibility());
+        assertEquals(MConstants.ALARM_FRAGMENT, pager.getCurrentItem());
     }
 }

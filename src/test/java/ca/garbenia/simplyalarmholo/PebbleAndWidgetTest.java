@@ -21,9 +21,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
 
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,22 +72,37 @@ public class PebbleAndWidgetTest {
         return message;
     }
 
-    @Test
-    public void addingAnOverviewSchedulesItsPDOReceiverAlarm() {
+    private MainActivity addOverview(String title) {
         MainActivity activity = open(new Intent());
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(MConstants.PDO_FRAGMENT);
         idle();
         activity.findViewById(R.id.b_empty_pdo_add).performClick();
         AlertDialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.et_pdo_name_dialog)).setText("Morning");
+        ((EditText) dialog.findViewById(R.id.et_pdo_name_dialog)).setText(title);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        return activity;
+    }
+
+    @Test
+    public void addingAnOverviewSchedulesItsPDOReceiverAlarm() {
+        MainActivity activity = addOverview("Morning");
 
         ArrayList<Alarm> overviews = FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, activity);
         assertEquals("Morning", overviews.get(0).getTitle());
         assertTrue(overviews.get(0).isAPebbleDailyOverview);
         assertEquals(1, liveAlarms(PDOReceiver.class).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.elv_PebbleDailyOverviewListView).getVisibility());
+    }
+
+    @Test
+    public void switchingAnOverviewOffIsSavedByItsPage() {
+        ListView list = (ListView) addOverview("Morning").findViewById(R.id.elv_PebbleDailyOverviewListView);
+        ((Switch) list.getAdapter().getView(0, null, list).findViewById(R.id.sw_alarm_onoff)).setChecked(false);
+        idle();
+
+        assertFalse(FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, context).get(0).getIsOnStatus());
+        assertTrue(liveAlarms(PDOReceiver.class).isEmpty());
     }
 
     @Test
@@ -124,6 +143,24 @@ public class PebbleAndWidgetTest {
         assertTrue(alarms.get(0).getRepeatingAlarmStatus());
         assertEquals(7, liveAlarms(AlarmReceiverActivity.class).size());
         assertTrue(lastPebbleNotification().contains("Repeating alarm set for 06:45 AM"));
+    }
+
+    @Test
+    public void aWatchMessageCreatesARunningTimer() {
+        PebbleDictionary message = command(16);
+        message.addUint8(17, (byte) 0);
+        message.addUint8(18, (byte) 5);
+        message.addUint8(21, (byte) 0);
+        message.addUint8(19, (byte) 0);
+        message.addUint8(22, (byte) 0);
+        watchSends(message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        MyTimer timer = FileIOService.loadTimerListFromFile(FileIOService.SAVED_TIMERS, context).get(0);
+        assertEquals("Watch Set Timer", timer.getTitle());
+        assertTrue(timer.getIsActive());
+        assertEquals(1, liveAlarms(TimerReceiverActivity.class).size());
+        assertTrue(lastPebbleNotification().contains("00:05:00 timer is running."));
     }
 
     @Test

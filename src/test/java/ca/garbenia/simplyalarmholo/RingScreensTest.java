@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fima.glowpadview.GlowPadView;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +115,25 @@ public class RingScreensTest {
         }
         assertTrue(snoozeScheduled);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theRowSnoozeButtonCancelsTheSnoozeAndTurnsTheAlarmOff() throws Exception {
+        Alarm alarm = savedAlarm("Wake up", 5);
+        tapTarget(ring(AlarmReceiverActivity.class), 0);
+        MainActivity activity = AlarmsPageTest.open(new Intent());
+        ListView list = (ListView) activity.findViewById(R.id.alarm_list);
+        View snoozeButton = list.getAdapter().getView(0, null, list).findViewById(R.id.ib_snooze_button);
+        assertEquals(View.VISIBLE, snoozeButton.getVisibility());
+
+        snoozeButton.performClick();
+        // the row's change is saved by the page's sort, five seconds later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(savedAlarms().get(0).isSnoozing);
+        assertFalse(savedAlarms().get(0).getIsOnStatus());
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : liveAlarms(AlarmReceiverActivity.class)) {
+            assertFalse(shadowOf(scheduled.operation).getRequestCode() == alarm.getAlarmID(Alarm.SNOOZE_ID_INDEX));
+        }
     }
 
     @Test

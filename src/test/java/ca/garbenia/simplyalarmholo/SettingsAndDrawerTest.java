@@ -9,20 +9,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +55,26 @@ public class SettingsAndDrawerTest {
         alarmSound.setValue("1");
         assertEquals("Vibration", alarmSound.getSummary());
         assertEquals(MConstants.VIBRATE_ONLY, Preferences.getAlarmSoundOption(settings));
+    }
+
+    @Test
+    public void aCustomRingSoundIsPickedAndShown() {
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((ListPreference) settings.findPreference("ring_sound_option")).setValue("2");
+        Intent chooser = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/Music/bell.ogg")));
+        assertEquals("/sdcard/Music/bell.ogg", settings.findPreference("ring_sound_option").getSummary());
+        assertEquals("/sdcard/Music/bell.ogg", PreferenceManager.getDefaultSharedPreferences(settings).getString("userchosenringsound", null));
+    }
+
+    @Test
+    public void turningTheExternalActionServiceOffStopsIt() {
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((CheckBoxPreference) settings.findPreference("use_external_action_service")).setChecked(false);
+        assertEquals("Stopping Service", ShadowToast.getTextOfLatestToast());
+        assertEquals(ExternalActionService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -125,6 +150,24 @@ public class SettingsAndDrawerTest {
         assertEquals(Uri.fromFile(pbw), install.getData());
         assertEquals(MConstants.pebblePackageName, install.getPackage());
         assertTrue(pbw.length() > 0);
+    }
+
+    @Test
+    public void theDrawerRowsOpenHelpAboutSettingsMoreAppsAndTwitter() {
+        MainActivity activity = open(new Intent());
+        shadowOf(activity).clearNextStartedActivities();
+        clickDrawerRow(activity, MConstants.HELP);
+        assertEquals(MConstants.HELP_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        clickDrawerRow(activity, MConstants.PREFERENCES);
+        assertEquals(Preferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        clickDrawerRow(activity, MConstants.MORE_APPS);
+        assertEquals(MConstants.MORE_APPS_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        clickDrawerRow(activity, MConstants.TWITTER);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("user_id=" + MConstants.TWITTER_UID));
+
+        clickDrawerRow(activity, MConstants.ABOUT);
+        TextView version = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_app_version);
+        assertEquals("Version 1.0", version.getText().toString());
     }
 
     @Test
