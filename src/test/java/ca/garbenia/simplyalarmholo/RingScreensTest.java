@@ -99,6 +99,24 @@ public class RingScreensTest {
     }
 
     @Test
+    public void aRingingAlarmStartsTheWatchAppAndSendsItTheAlarm() throws Exception {
+        Robolectric.setupContentProvider(PebbleAndWidgetTest.ConnectedWatch.class, "com.getpebble.android.provider.basalt");
+        savedAlarm("Wake up", 5);
+        ring(AlarmReceiverActivity.class);
+
+        boolean started = false;
+        boolean sent = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            started |= "com.getpebble.action.app.START".equals(broadcast.getAction())
+                    && PebbleWatchappReceiver.PEBBLE_APP_UUID.equals(broadcast.getSerializableExtra("uuid"));
+            sent |= "com.getpebble.action.app.SEND".equals(broadcast.getAction())
+                    && broadcast.getStringExtra("msg_data").contains("Wake up");
+        }
+        assertTrue(started);
+        assertTrue(sent);
+    }
+
+    @Test
     public void theSnoozeTargetMarksTheAlarmAndSchedulesItSnoozeTimeAhead() throws Exception {
         setPreference("snooze_time", "10");
         Alarm alarm = savedAlarm("Wake up", 5);
