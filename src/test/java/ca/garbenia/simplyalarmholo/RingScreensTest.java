@@ -47,7 +47,7 @@ public class RingScreensTest {
     static void hostPlaysTheAlarmSound(Context context) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context,
-                Uri.parse("android.resource://ca.garbenia.simplyalarmholo/raw/long_alarm_sound")), new ShadowMediaPlayer.MediaInfo(1000, 0));
+                Uri.parse("android.resource://ca.garbenia.simplyalarmholo/raw/long_alarm_sound")), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @Before
