@@ -227,7 +227,8 @@ public class PebbleDailyOverviewFragment extends Fragment {
 
                         pdoList.add(tempPDO);
                         savePDOList();
-                        restorePDOList();
+                        elAdapter.notifyDataSetChanged();
+                        updateViewVisibilities();
 
                         BaseActivity.triggerToastMessage(getActivity(), "Overview will be sent to your Pebble at "
                                 + tempPDO.getTimeString(getActivity()));
