@@ -104,7 +104,7 @@ public class AlarmListFragment extends Fragment {
         setUpDeleteOnLongPressforListView();
 
         // The receiver is only created here. It is registered for the four actions in onResume,
-        // which runs after this point.
+        // which runs after this point, and unregistered in onPause.
         myBroadcastListener = new broadcastListener();
     }
 
@@ -149,6 +149,7 @@ public class AlarmListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(myBroadcastListener);
         // The kill flag is raised and the pending run removed before the final sort and save, so a
         // delayed sort cannot fire on a fragment that is no longer in the foreground.
         Preferences.setKillWaitThenSort(getActivity().getBaseContext(), true);
@@ -173,12 +174,6 @@ public class AlarmListFragment extends Fragment {
         // while paused are picked up.
         loadPreferences();
         fullAlarmListRestore();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        getActivity().unregisterReceiver(myBroadcastListener);
     }
 
     private void deleteAllAlarmsDialog() {

@@ -493,7 +493,7 @@ public class BootReceiverRestoreAlarms extends BroadcastReceiver {
 		Log.d("BootReceiver", "Saving Timers to File: " + fileName);
 	}
 
-	private void resetAllTimers(ArrayList<MyTimer> timerList) {
+	static void resetAllTimers(ArrayList<MyTimer> timerList) {
 		for (int i = 0; i < timerList.size(); i++)
 		{
 			timerList.get(i).resetTimer();

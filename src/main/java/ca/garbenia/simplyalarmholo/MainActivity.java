@@ -220,7 +220,8 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * Replaces the saved alarms, overviews and timers with the backup, moving the schedules from
-	 * the current alarms to the restored ones. A missing backup changes nothing.
+	 * the current alarms to the restored ones. Restored timers are reset, as after a reboot, since
+	 * their rings are not scheduled again. A missing backup changes nothing.
 	 */
 	private void restoreFromSDCard() {
 		ArrayList<Alarm> alarms = FileIOService.restoreAlarmsFromSDCard(MConstants.SD_CARD_SAVED_ALARMS, this);
@@ -248,6 +249,7 @@ public class MainActivity extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
+		BootReceiverRestoreAlarms.resetAllTimers(timers);
 		FileIOService.saveTimerListToFile(FileIOService.SAVED_TIMERS, timers, this);
 
 		sendBroadcast(new Intent(MConstants.REFRESH_ALARM_LIST));

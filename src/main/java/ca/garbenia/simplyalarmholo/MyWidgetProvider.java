@@ -57,9 +57,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			Intent addTimerIntent = new Intent(context, MainActivity.class);
 			addTimerIntent.setAction("ca.garbenia.simplyalarmholo.ADD_TIMER_ACTION");
 
-			// Request code 1 with FLAG_CANCEL_CURRENT replaces any earlier timer PendingIntent,
-			// including the notification's, which also uses code 1 for this intent.
-			PendingIntent addTimerPendingIntent = PendingIntent.getActivity(context, 1, addTimerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// Request code 1 with FLAG_UPDATE_CURRENT shares one timer PendingIntent with the
+			// notification, which also uses code 1 for this intent.
+			PendingIntent addTimerPendingIntent = PendingIntent.getActivity(context, 1, addTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Using the widget id as request code keeps one PendingIntent per widget instance.
 			PendingIntent pdoPendingIntent = PendingIntent.getBroadcast(context,
 					appWidgetId, pdoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -92,7 +92,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 		
 		Intent addTimerIntent = new Intent(con, MainActivity.class);
 		addTimerIntent.setAction("ca.garbenia.simplyalarmholo.ADD_TIMER_ACTION");
-		PendingIntent addTimerPendingIntent = PendingIntent.getActivity(con, 1, addTimerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent addTimerPendingIntent = PendingIntent.getActivity(con, 1, addTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		newRView.setOnClickPendingIntent(R.id.wb_pdo, pdoPendingIntent);
 		newRView.setOnClickPendingIntent(R.id.wb_add_alarm, addAlarmPendingIntent);

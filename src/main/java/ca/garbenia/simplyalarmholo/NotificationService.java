@@ -91,7 +91,7 @@ public class NotificationService {
 			
 			Intent addTimerIntent = new Intent(context, MainActivity.class);
 			addTimerIntent.setAction("ca.garbenia.simplyalarmholo.ADD_TIMER_ACTION");
-			PendingIntent addTimerPendingIntent = PendingIntent.getActivity(context, 1, addTimerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent addTimerPendingIntent = PendingIntent.getActivity(context, 1, addTimerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Intent pdoIntent = new Intent(context, PDOWidgetReceiver.class);
 			PendingIntent pdoPendingIntent = PendingIntent.getBroadcast(context, 0, pdoIntent, PendingIntent.FLAG_CANCEL_CURRENT);

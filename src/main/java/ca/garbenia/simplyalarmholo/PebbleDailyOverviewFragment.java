@@ -113,8 +113,8 @@ public class PebbleDailyOverviewFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
         getActivity().unregisterReceiver(myBroadcastListener);
     }
 

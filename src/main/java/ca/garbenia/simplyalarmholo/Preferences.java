@@ -417,6 +417,7 @@ public class Preferences extends PreferenceActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(myBroadcastListener);
+		mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**

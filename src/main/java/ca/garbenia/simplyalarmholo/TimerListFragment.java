@@ -157,8 +157,6 @@ public class TimerListFragment extends Fragment {
         super.onDestroy();
         Log.d("TimerActivity", "onDestroy called");
         onDestroyKillTimerRunnable();
-
-        getActivity().unregisterReceiver(handlerStateChangeListener);
     }
 
     @Override
@@ -168,6 +166,7 @@ public class TimerListFragment extends Fragment {
         // Stopping the ticks before saving keeps the saved remaining times from changing
         // underneath the write. onResume reloads from this file.
         sortAndSaveTimerList(false);
+        getActivity().unregisterReceiver(handlerStateChangeListener);
         super.onPause();
     }
 
@@ -184,7 +183,7 @@ public class TimerListFragment extends Fragment {
 
 
         // One receiver handles all five actions. It is registered here, on each resume, and
-        // unregistered only in onDestroy.
+        // unregistered in onPause.
         getActivity().registerReceiver(handlerStateChangeListener, startTimerIntentFilter);
         getActivity().registerReceiver(handlerStateChangeListener, stopTimerIntentFilter);
         getActivity().registerReceiver(handlerStateChangeListener, refreshTimerListIntentFilter);

@@ -195,7 +195,7 @@ public class AlarmsPageTest {
 
         assertNotNull(notification);
         assertEquals("Meeting", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Today at " + alarm.getTimeString(activity), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(alarm.getNextDayString() + " at " + alarm.getTimeString(activity), notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Alarm", notification.actions[0].title);
         assertEquals(MConstants.ADD_ALARM_ACTION, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
     }

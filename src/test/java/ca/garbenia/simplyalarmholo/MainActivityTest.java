@@ -1,8 +1,10 @@
 package ca.garbenia.simplyalarmholo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -39,5 +44,22 @@ public class MainActivityTest {
         drawer.performItemClick(null, MConstants.HOME, MConstants.HOME);
         assertEquals(View.GONE, drawer.getVisibility());
         assertEquals(MConstants.ALARM_FRAGMENT, pager.getCurrentItem());
+    }
+
+    @Test
+    public void afterPausesAndResumesEachAddActionOpensOneDialogOnItsPage() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        String[] actions = {MConstants.ADD_ALARM_ACTION, MConstants.ADD_TIMER_ACTION};
+        int[] dialogViews = {R.id.chb_set_repeating, R.id.et_timer_seconds};
+        for (int i = 0; i < 2; i++) {
+            ShadowDialog.reset();
+            controller.pause().newIntent(new Intent(actions[i])).resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, ShadowDialog.getShownDialogs().size());
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(dialogViews[i]));
+        }
     }
 }

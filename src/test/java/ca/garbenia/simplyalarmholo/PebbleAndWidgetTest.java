@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -179,8 +180,8 @@ public class PebbleAndWidgetTest {
     public void aWatchMessageReturnsTheAlarmOverview() throws Exception {
         savedAlarm("Dentist", 120);
         watchSends(command(3));
-        assertTrue(lastPebbleNotification().contains("Today:"));
-        assertTrue(lastPebbleNotification().contains("-Dentist: "));
+        // Two hours ahead falls tomorrow late in the evening.
+        assertTrue(lastPebbleNotification().matches("(?s).*(Today|Tomorrow):.*-Dentist: .*"));
     }
 
     /** The Pebble phone app's state provider, as the host would have it: firmware 2.9.1, connected. */
@@ -231,6 +232,19 @@ public class PebbleAndWidgetTest {
         answer.addUint8(24, (byte) 4);
         watchSends(answer);
         assertEquals(4, Preferences.getStoredWatchAppVersion(context).intValue());
+    }
+
+    @Test
+    public void theNotificationAndTheWidgetTimerButtonsBothWorkWhicheverWasMadeLast() throws Exception {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationService.createNotification(new ArrayList<Alarm>(), context);
+        int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MyWidgetProvider.class, R.layout.widget_layout_2_1);
+        shadowOf(manager).getNotification(0).actions[1].actionIntent.send();
+        assertEquals(MConstants.ADD_TIMER_ACTION, shadowOf(context).getNextStartedActivity().getAction());
+
+        NotificationService.createNotification(new ArrayList<Alarm>(), context);
+        shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId).findViewById(R.id.wb_timer).performClick();
+        assertEquals(MConstants.ADD_TIMER_ACTION, shadowOf(context).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static ca.garbenia.simplyalarmholo.AlarmsPageTest.liveAlarms;
 import static ca.garbenia.simplyalarmholo.AlarmsPageTest.open;
 import static ca.garbenia.simplyalarmholo.AlarmsPageTest.savedAlarm;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,15 @@ public class SettingsAndDrawerTest {
     }
 
     @Test
+    public void aScreenLeftEarlierDoesNotOpenASecondChooser() {
+        Robolectric.buildActivity(Preferences.class).setup().pause().stop().destroy();
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        ((ListPreference) settings.findPreference("ring_sound_option")).setValue("2");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(settings).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void turningTheExternalActionServiceOffStopsIt() {
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
         ((CheckBoxPreference) settings.findPreference("use_external_action_service")).setChecked(false);
@@ -97,6 +107,7 @@ public class SettingsAndDrawerTest {
         FileIOService.saveAlarmListToFile(MConstants.PDO_ALARMS, overviews, context);
         ArrayList<MyTimer> timers = new ArrayList<>();
         timers.add(new MyTimer("Tea", 180000L, 93, 94));
+        timers.get(0).startTimer();
         FileIOService.saveTimerListToFile(FileIOService.SAVED_TIMERS, timers, context);
         MainActivity activity = open(new Intent());
         clickDrawerRow(activity, MConstants.BACKUP);
@@ -111,7 +122,9 @@ public class SettingsAndDrawerTest {
         assertEquals("Alarms, overviews and timers restored", ShadowToast.getTextOfLatestToast());
         assertEquals("Flight", FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, context).get(0).getTitle());
         assertEquals("Overview", FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, context).get(0).getTitle());
-        assertEquals("Tea", FileIOService.loadTimerListFromFile(FileIOService.SAVED_TIMERS, context).get(0).getTitle());
+        MyTimer tea = FileIOService.loadTimerListFromFile(FileIOService.SAVED_TIMERS, context).get(0);
+        assertEquals("Tea", tea.getTitle());
+        assertFalse(tea.getIsRunning());
         assertEquals(1, liveAlarms(AlarmReceiverActivity.class).size());
         assertEquals(1, liveAlarms(PDOReceiver.class).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.alarm_list).getVisibility());
