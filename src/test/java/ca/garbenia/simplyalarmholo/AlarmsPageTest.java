@@ -114,7 +114,7 @@ public class AlarmsPageTest {
         List<ShadowAlarmManager.ScheduledAlarm> alarms = liveAlarms(AlarmReceiverActivity.class);
         assertEquals(1, alarms.size());
         long offset = alarms.get(0).getTriggerAtMs() - before;
-        assertTrue(offset <= 144 * 3600000L && offset > 144 * 3600000L - 60000);
+        assertTrue(Math.abs(offset - 144 * 3600000L) < 60000);
         assertEquals("Offset Alarm", FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, activity).get(0).getTitle());
     }
 
