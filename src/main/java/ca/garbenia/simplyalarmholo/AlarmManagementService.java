@@ -739,7 +739,7 @@ public class AlarmManagementService
 	 /***************Sort Functions*****************/
     public static ArrayList<Alarm> sortAlarmsByRingOrder(ArrayList<Alarm> alarmList)
     {
-    	ArrayList<Alarm> oldAlarmList = alarmList;
+    	ArrayList<Alarm> oldAlarmList = new ArrayList<Alarm>(alarmList);
     	
     	ArrayList<Alarm> sortedSnoozingAlarmList = new ArrayList<Alarm>();
     	ArrayList<Alarm> sortedONAlarmList = new ArrayList<Alarm>();
@@ -761,8 +761,7 @@ public class AlarmManagementService
     		else
     			sortedOFFAlarmList.add(nextAlarm);
        		
-    		// The caller's list is emptied in place, because oldAlarmList is the same object as
-    		// alarmList.
+    		// Only the copy is emptied; the caller's list keeps its alarms.
     		oldAlarmList.remove(nextAlarm);
     	}
     	while (oldAlarmList.size() > 0);
@@ -1037,8 +1036,7 @@ public class AlarmManagementService
 	    if(!alarmList.isEmpty() && PreferenceManager.getDefaultSharedPreferences(context)
 	    		.getBoolean("auto_sort_alarms", true))
 	    {
-	    	// The sort empties the list it is given and returns a new one, so the reassignment has
-	    	// to come before the save.
+	    	// The sort returns a new list, so the reassignment has to come before the save.
 	    	alarmList = sortAlarmsByRingOrder(alarmList);
 	    }
 	    

@@ -168,6 +168,12 @@ public class AlarmReceiverActivity extends Activity implements
 		}
 
 		mBroadcastReceiver = new myBroadcastReceiver();
+		// Start listening for messages from Pebble
+		// (from here to onDestroy, so a paused ring screen still hears the watch)
+		registerReceiver(mBroadcastReceiver, dismissAlarmIntentFilter);
+		registerReceiver(mBroadcastReceiver, snoozeAlarmIntentFilter);
+		registerReceiver(mBroadcastReceiver, vibe);
+		registerReceiver(mBroadcastReceiver, waLaunched);
 
 		// Set flags to make sure alarm is displayed on the lockscreen and
 		// the keyguard is dismissed
@@ -374,11 +380,6 @@ public class AlarmReceiverActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		Log.d(TAG, "onResume");
-		// Start listening for messages from Pebble
-		registerReceiver(mBroadcastReceiver, dismissAlarmIntentFilter);
-		registerReceiver(mBroadcastReceiver, snoozeAlarmIntentFilter);
-		registerReceiver(mBroadcastReceiver, vibe);
-		registerReceiver(mBroadcastReceiver, waLaunched);
 
 		try {
 			wl.acquire();
@@ -475,6 +476,7 @@ public class AlarmReceiverActivity extends Activity implements
 			}
 		};
 		if(useWatchAppNotifications){
+			removeUnecessaryRunnableCallbacks();
 			PebbleNotificationManager.sendAlarmDataToWatch(context, "Snoozing for "
 				+ snoozeTime.toString() + " minutes", alarmCategory);
 		}

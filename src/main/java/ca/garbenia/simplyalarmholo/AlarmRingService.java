@@ -87,6 +87,8 @@ public class AlarmRingService {
 				}
 			} else {
 				// alarm stream is silenced, do not play
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 				return;
 			}
 			// prepare() is synchronous, so the player is already prepared when the listener is
@@ -129,7 +131,12 @@ public class AlarmRingService {
 		// The pending ramp is removed first so that a later step cannot call setVolume on a player
 		// that has been stopped.
 		volumeHandler.removeCallbacks(volumeRunnable);
-		mMediaPlayer.stop();
+		// A player already released, or never kept because the stream was silent, is skipped.
+		if (mMediaPlayer != null) {
+			mMediaPlayer.stop();
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	public static void vibrateDevice(Context myContext, long vibTimeMilliseconds) {

@@ -268,6 +268,8 @@ public class CustomListAdapter extends BaseAdapter {
         snoozingImageButton.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
+               // Kept before removeGroup can shift the rows, so the change below is saved to this alarm's file.
+               Alarm snoozedAlarm = alarmList.get(gPosition);
                AlarmManagementService.deleteSnoozeAlarm(context, alarmList.get(gPosition));
                triggerToastMessage("Snooze dismissed");
                if (!alarmList.get(gPosition).isRepeatingAlarm) {
@@ -290,6 +292,7 @@ public class CustomListAdapter extends BaseAdapter {
                } else {
                    myListView.invalidateViews();
                }
+               saveAlarmList(snoozedAlarm);
            }
         });
 

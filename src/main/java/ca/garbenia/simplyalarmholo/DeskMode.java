@@ -127,8 +127,8 @@ public class DeskMode extends Activity {
         		AlphaAnimation alphaInAnimation = new AlphaAnimation(0.0f, 1.0f);
         		alphaInAnimation.setDuration(3000);
         		categoryImage.startAnimation(alphaInAnimation);
-        		line1.setAnimation(alphaInAnimation);
-        		line2.setAnimation(alphaInAnimation);
+        		line1.startAnimation(alphaInAnimation);
+        		line2.startAnimation(alphaInAnimation);
         		tvDigitalClock.startAnimation(alphaInAnimation);
         		modeButton.startAnimation(alphaInAnimation);
         		if (!isLandscape) {
@@ -366,6 +366,9 @@ public class DeskMode extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The fade cycles still pending from an earlier resume are replaced, so one of each runs.
+		dmHandler.removeCallbacksAndMessages(null);
+		dmHandler.post(alphaOutRunnable);
 		// Reload on every resume because the next alarm may have changed while the screen was
 		// away. alarmCategory is set before changeLine1, which may override it while snoozing.
 		nextAlarm = AlarmManagementService.getNextAlarm(this);
@@ -388,6 +391,7 @@ public class DeskMode extends Activity {
 		super.onDestroy();
 		// This matches the two registerReceiver calls in onCreate.
 		unregisterReceiver(myBroadcastListener);
+		dmHandler.removeCallbacksAndMessages(null);
 	}
 	
     /**

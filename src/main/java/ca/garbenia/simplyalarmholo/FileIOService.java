@@ -126,9 +126,9 @@ public class FileIOService {
 		ArrayList<Alarm> alarmList = new ArrayList<Alarm>();
 
 		String src = Environment.getExternalStorageState();
-		// getExternalStorageState returns a state string rather than null, so this branch runs
-		// whatever the mount state is, and the toast branch does not run here.
-		if (src != null) {
+		// A backup can be read from storage mounted for writing or read-only; otherwise the
+		// toast warns.
+		if (Environment.MEDIA_MOUNTED.equals(src) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(src)) {
 			File alarmsDirectory = new File(Environment.getExternalStorageDirectory(), "SimplyAlarmHolo/Alarms");
 			try{
 				// A missing directory is only logged. The following open then throws
@@ -154,15 +154,14 @@ public class FileIOService {
 	
 
 	/**
-	 * Creates the backup directory on demand. Any failure is swallowed without logging or a toast,
-	 * so the caller cannot tell whether the save worked.
+	 * Creates the backup directory on demand. A failure is logged and warned of with a toast.
 	 */
 	public static void saveAlarmsToSDCard(String fileName, ArrayList<Alarm> alarmList, Context mContext) {
 		
 		File f;
 
 		String src = Environment.getExternalStorageState();
-		if (src != null) {
+		if (Environment.MEDIA_MOUNTED.equals(src)) {
 			File alarmsDirectory = new File(Environment.getExternalStorageDirectory(), "SimplyAlarmHolo/Alarms");
 			try{
 				if (!alarmsDirectory.exists()){
@@ -177,10 +176,12 @@ public class FileIOService {
 				objectOutputStream.close();
 
 			} catch (IOException e) {
-				e.getMessage();
+				e.printStackTrace();
+				triggerToastMessage("WARNING: Save failed", mContext);
 		
 			} catch (Exception e) {
-				e.getMessage();
+				e.printStackTrace();
+				triggerToastMessage("WARNING: Save failed", mContext);
 			} 
 		} else {
 			triggerToastMessage("WARNING: Save failed, unmount external storage", mContext);
@@ -274,22 +275,24 @@ public class FileIOService {
 
 					FileOutputStream out = null;
 
-					// If the file cannot be created, out stays null and the copy loop below fails
-					// on it.
+					// If the file cannot be created, nothing is copied or handed on to install.
 					try {
 						out = new FileOutputStream(sdFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return;
 					}
 
 					byte[] buff = new byte[1024];
 					int read = 0;
+					boolean copied = false;
 					try {
 						// read() returns -1 at end of stream. Stopping on 0 as well is harmless,
 						// because a blocking read with a non-empty buffer returns at least 1 byte.
 						while ((read = in.read(buff)) > 0) {
 							out.write(buff, 0, read);
 						}
+						copied = true;
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
@@ -304,14 +307,13 @@ public class FileIOService {
 							e.printStackTrace();
 						}
 
-						// Runs in finally, so the install intent is sent even when the copy
-						// failed, possibly pointing at a partial file.
+						// The install intent is sent only once the whole file is copied.
 						final Intent i = new Intent();
 						i.setAction(Intent.ACTION_VIEW);                        
 
 						i.setDataAndType(Uri.fromFile(sdFile), "pbw");
 						i.setPackage(sendToPackage);
-						context.startActivity(i);
+						if (copied) context.startActivity(i);
 					}
 				} else {
 					mHandler.post(messageRunnable);
@@ -346,7 +348,7 @@ public class FileIOService {
 		String fileName = MConstants.SD_CARD_SAVED_TIMERS;
 
 		String src = Environment.getExternalStorageState();
-		if (src != null) {
+		if (Environment.MEDIA_MOUNTED.equals(src)) {
 			File alarmsDirectory = new File(Environment.getExternalStorageDirectory(), "SimplyAlarmHolo/Timers");
 			try{
 				if (!alarmsDirectory.exists()){
@@ -361,10 +363,12 @@ public class FileIOService {
 				objectOutputStream.close();
 
 			} catch (IOException e) {
-				e.getMessage();
+				e.printStackTrace();
+				triggerToastMessage("WARNING: Save failed", mContext);
 		
 			} catch (Exception e) {
-				e.getMessage();
+				e.printStackTrace();
+				triggerToastMessage("WARNING: Save failed", mContext);
 			} 
 		} else {
 			triggerToastMessage("WARNING: Save failed, unmount external storage", mContext);
@@ -381,7 +385,7 @@ public class FileIOService {
 		ArrayList<MyTimer> timers = new ArrayList<MyTimer>();
 
 		String src = Environment.getExternalStorageState();
-		if (src != null) {
+		if (Environment.MEDIA_MOUNTED.equals(src) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(src)) {
 			File alarmsDirectory = new File(Environment.getExternalStorageDirectory(), "SimplyAlarmHolo/Timers");
 			try{
 				if (!alarmsDirectory.exists()){

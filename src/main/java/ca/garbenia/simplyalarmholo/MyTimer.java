@@ -119,7 +119,7 @@ public class MyTimer implements Serializable{
 				//If the system time is greater than the timer time when the timer is done
 				if(wakeupSystemTime > systemTimeWhenTimerIsCompleteInMilliSeconds){
 					//Calculate how much time has passed that wasn't included in the alarm intervals
-					elapsed = (wakeupSystemTime % timerTimeInMilliSeconds);
+					elapsed = ((wakeupSystemTime - systemTimeWhenTimerIsCompleteInMilliSeconds) % timerTimeInMilliSeconds);
 					//Set the time remaining to the timer length minus the number of counted seconds
 					timeRemaining = (timerTimeInMilliSeconds - elapsed);
 				} else {

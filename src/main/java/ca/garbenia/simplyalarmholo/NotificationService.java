@@ -98,15 +98,17 @@ public class NotificationService {
 			
 			StringBuilder bigTextAlarmString = new StringBuilder();
 			if(showAlarms){
-				// The "Subsequent" header depends on more than one alarm being on, but only alarms
-				// that are on get listed.
+				// Only alarms that are on get listed, and the "Subsequent" header comes before the
+				// second of them.
+				int listed = 0;
 				for (int i=0; i<alarmList.size(); i++){
 					if (i==0) bigTextAlarmString.append("Next Alarm:\n");
-					else if (i==1){
+					else if (listed==1 && alarmList.get(i).getIsOnStatus()){
 						if(AlarmManagementService.getNumberOfOnAlarms(alarmList)>1) bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
 					}
 					if(alarmList.get(i).getIsOnStatus()){
 						bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
+						listed++;
 					}
 				}
 			}
@@ -149,13 +151,17 @@ public class NotificationService {
 		
 		StringBuilder bigTextAlarmString = new StringBuilder();
 
+		// As in the persistent notification, the "Subsequent" header comes before the second
+		// alarm that is on.
+		int listed = 0;
 		for (int i=0; i<alarmList.size(); i++){
 			if (i==0) bigTextAlarmString.append("Next Alarm:\n");
-			else if (i==1){
+			else if (listed==1 && alarmList.get(i).getIsOnStatus()){
 				if(AlarmManagementService.getNumberOfOnAlarms(alarmList)>1) bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
 			}
 			if(alarmList.get(i).getIsOnStatus()){
 				bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
+				listed++;
 			}
 		}
 		

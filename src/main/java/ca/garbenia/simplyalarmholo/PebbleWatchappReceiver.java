@@ -119,22 +119,22 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
                                 broadcastWatchAppLaunched(context);
                                 break;
                             case CREATE_ALARM_KEY:
-                                final Integer hour = data.getUnsignedIntegerAsLong(HOUR_KEY).intValue();
-                                final Integer minute = data.getUnsignedIntegerAsLong(MINUTE_KEY).intValue();
-                                final Integer frequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY).intValue();
-                                final Integer day = data.getUnsignedIntegerAsLong(DAY_KEY).intValue();
+                                final Long hour = data.getUnsignedIntegerAsLong(HOUR_KEY);
+                                final Long minute = data.getUnsignedIntegerAsLong(MINUTE_KEY);
+                                final Long frequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY);
+                                final Long day = data.getUnsignedIntegerAsLong(DAY_KEY);
                                 if (hour!=null && minute!=null && frequency!=null && day!=null) {
-                                    AlarmManagementService.createAlarmFromWatchApp(context,hour,minute,frequency,day);
+                                    AlarmManagementService.createAlarmFromWatchApp(context,hour.intValue(),minute.intValue(),frequency.intValue(),day.intValue());
                                 }
                                 break;
                             case CREATE_TIMER_KEY:
-                                final Integer thour = data.getUnsignedIntegerAsLong(HOUR_KEY).intValue();
-                                final Integer tminute = data.getUnsignedIntegerAsLong(MINUTE_KEY).intValue();
-                                final Integer tsecond = data.getUnsignedIntegerAsLong(SECOND_KEY).intValue();
-                                final Integer tfrequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY).intValue();
-                                final Integer tstartNow = data.getUnsignedIntegerAsLong(START_NOW_KEY).intValue();
+                                final Long thour = data.getUnsignedIntegerAsLong(HOUR_KEY);
+                                final Long tminute = data.getUnsignedIntegerAsLong(MINUTE_KEY);
+                                final Long tsecond = data.getUnsignedIntegerAsLong(SECOND_KEY);
+                                final Long tfrequency = data.getUnsignedIntegerAsLong(FREQUENCY_KEY);
+                                final Long tstartNow = data.getUnsignedIntegerAsLong(START_NOW_KEY);
                                 if (thour!=null && tminute!=null && tsecond!=null && tfrequency!=null && tstartNow!=null) {
-                                    AlarmManagementService.createTimerFromWatchApp(context,thour,tminute,tsecond,tfrequency,tstartNow);
+                                    AlarmManagementService.createTimerFromWatchApp(context,thour.intValue(),tminute.intValue(),tsecond.intValue(),tfrequency.intValue(),tstartNow.intValue());
                                 }
                                 break;
                             case VIB_CONFIRMATION:
@@ -143,9 +143,9 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
                                 break;
                             case VERSION_CODE_KEY:
                                 Log.d(TAG, "Version code key");
-                                final Integer version = data.getUnsignedIntegerAsLong(VERSION_CODE_KEY).intValue();
+                                final Long version = data.getUnsignedIntegerAsLong(VERSION_CODE_KEY);
                                 if (version!=null) {
-                                    Preferences.setStoredWatchAppVersion(context,version);
+                                    Preferences.setStoredWatchAppVersion(context,version.intValue());
                                     //close the dialg
                                     context.sendBroadcast(new Intent("ca.garbenia.simplyalarmholo.DISMISS_UPDATE_DIALOG"));
 

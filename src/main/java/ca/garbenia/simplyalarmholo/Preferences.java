@@ -466,16 +466,21 @@ public class Preferences extends PreferenceActivity implements
 
 				Log.d("", "URI = " + uri);
 				// Content URIs are resolved to a file path through the
-				// content resolver.
+				// content resolver. One that resolves to nothing, or a result
+				// without a URI, counts as no file chosen.
 				if (uri != null && "content".equals(uri.getScheme())) {
 					Cursor cursor = this.getContentResolver().query(uri,
 							new String[] { MediaStore.Audio.Media.DATA }, null,
 							null, null);
-					cursor.moveToFirst();
-					filePath = cursor.getString(0);
-					cursor.close();
+					filePath = null;
+					if (cursor != null) {
+						if (cursor.moveToFirst()) {
+							filePath = cursor.getString(0);
+						}
+						cursor.close();
+					}
 				} else {
-					filePath = uri.getPath();
+					filePath = uri != null ? uri.getPath() : null;
 				}
 
 				// An empty result sets ring_sound_option back to "0". That write runs

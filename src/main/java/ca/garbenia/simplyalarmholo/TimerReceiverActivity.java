@@ -171,6 +171,9 @@ public class TimerReceiverActivity extends Activity implements
 		}
 
 		mBroadcastReceiver = new myBroadcastReceiver();
+		registerReceiver(mBroadcastReceiver, dismissTimerIntentFilter);
+		registerReceiver(mBroadcastReceiver, vibe);
+		registerReceiver(mBroadcastReceiver, waLaunched);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// In pocket mode the window does not wake the screen or show over the lock screen.
@@ -234,19 +237,21 @@ public class TimerReceiverActivity extends Activity implements
 		}
 		killTimer = false;
 		pebRingCount = timerNumPebbleVibrations;
+		// A timer no longer in the saved list is sent to the watch as "Timer", as on screen.
+		final String foundTimerTitle = thisFoundTimer != null ? thisFoundTimer.getTitle() : "Timer";
 		pebbleRunnable = new Runnable() {
 			public void run() {
 				Log.d(TAG, "Sending Alert to Pebble for: " + thisFoundTimer);
 				if (useWatchAppNotifications && watchIsUpdated && !killTimer) {
 					PebbleNotificationManager.sendAlarmDataToWatch(context,
-							thisFoundTimer.getTitle(), Alarm.TIMER_CATEGORY);
+							foundTimerTitle, Alarm.TIMER_CATEGORY);
 				} else if(!watchIsUpdated && useWatchAppNotifications && !killTimer){
-					sendAlertToPebble("Fail Safe", "Simply Alarm fail safe vibe, update watch app:\n" + "Timer: " + thisFoundTimer.getTitle());
+					sendAlertToPebble("Fail Safe", "Simply Alarm fail safe vibe, update watch app:\n" + "Timer: " + foundTimerTitle);
 				} else if(!killTimer){
-					sendAlertToPebble("Simply Alarm", "Timer: " + thisFoundTimer.getTitle());
+					sendAlertToPebble("Simply Alarm", "Timer: " + foundTimerTitle);
 				}
 				if (Preferences.watchAppLaunchesExceeded(context) && !watchAppLaunchConfirmed && !killTimer) {
-					sendAlertToPebble("Simply Alarm", "Watch app launch failed, fail safe vibe:\n" + "Timer: " + thisFoundTimer.getTitle()); 
+					sendAlertToPebble("Simply Alarm", "Watch app launch failed, fail safe vibe:\n" + "Timer: " + foundTimerTitle); 
 				}
 				// pebRingCount only limits repeats on the SDK1 or no-watch-app path. For example,
 				// 3 vibrations sends alerts at 0 s, 2.5 s and 5 s.
@@ -274,7 +279,7 @@ public class TimerReceiverActivity extends Activity implements
 		if (timerPebbleNotifications && !killTimer && pebbleIsConnected) {
 			if (useWatchAppNotifications) {
 				PebbleNotificationManager.sendAlarmDataToWatch(context,
-						thisFoundTimer.getTitle(), Alarm.TIMER_CATEGORY);
+						foundTimerTitle, Alarm.TIMER_CATEGORY);
 			}
 			pebbleHandler.post(pebbleRunnable);
 		}
@@ -374,9 +379,6 @@ public class TimerReceiverActivity extends Activity implements
 		} catch (Exception ex) {
 			Log.e(TAG, "onResume: " + ex.toString());
 		}
-		registerReceiver(mBroadcastReceiver, dismissTimerIntentFilter);
-		registerReceiver(mBroadcastReceiver, vibe);
-		registerReceiver(mBroadcastReceiver, waLaunched);
 		super.onResume();
 	}
 
@@ -389,10 +391,10 @@ public class TimerReceiverActivity extends Activity implements
 		} catch (Exception ex) {
 			Log.e("Exception in onPause", "onPause: " + ex.toString());
 		}
-		// Pausing alone does not stop the ring. Ringing is only torn down here once a dismissal
-		// has already set killTimer.
+		// Pausing alone does not stop the ring. Once a dismissal has set killTimer, stopTimerRinging
+		// has already told the watch, so only the sound and vibration are stopped here.
 		if (killTimer) { // if the timer is off, stop everything
-			stopTimerRinging();
+			stopMediaPlayerAndVibration();
 		}
 	}
 
@@ -407,7 +409,8 @@ public class TimerReceiverActivity extends Activity implements
 		super.onDestroy();
 		Log.d(TAG, "onDestroy triggered");
 		triggerToastMessage("Timer dismissed");
-		// Receivers are registered in onResume but only unregistered here.
+		// The receiver stays registered from onCreate until here, so the watch reaches a paused
+		// screen too.
 		unregisterReceiver(mBroadcastReceiver);
 		AlarmManagementService.removeRingingAlarmOrTimer(context);
 		try {

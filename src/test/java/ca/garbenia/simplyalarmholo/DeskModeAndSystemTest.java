@@ -6,6 +6,8 @@ import static ca.garbenia.simplyalarmholo.AlarmsPageTest.open;
 import static ca.garbenia.simplyalarmholo.AlarmsPageTest.savedAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -24,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,25 @@ public class DeskModeAndSystemTest {
         assertEquals(Color.WHITE, background(deskMode));
         deskMode.findViewById(R.id.b_deskmode_mode).performClick();
         assertEquals(Color.BLACK, background(deskMode));
+    }
+
+    @Test
+    public void afterAResumeLineTwoStillAlternatesAndAtDestroyTheFadesStop() throws Exception {
+        savedAlarm("Gym", 60);
+        ActivityController<DeskMode> controller = Robolectric.buildActivity(DeskMode.class).setup();
+        controller.pause().resume();
+        TextView line2 = (TextView) controller.get().findViewById(R.id.tv_deskmode_line2);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(4));
+        String shown = line2.getText().toString();
+        looper.idleFor(Duration.ofSeconds(11));
+        assertNotEquals(shown, line2.getText().toString());
+
+        controller.pause().stop().destroy();
+        View clock = controller.get().findViewById(R.id.tv_digital_clock);
+        clock.clearAnimation();
+        looper.idleFor(Duration.ofSeconds(60));
+        assertNull(clock.getAnimation());
     }
 
     @Test

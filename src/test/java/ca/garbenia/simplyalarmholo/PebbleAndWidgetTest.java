@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
@@ -144,6 +145,8 @@ public class PebbleAndWidgetTest {
         assertTrue(alarms.get(0).getRepeatingAlarmStatus());
         assertEquals(7, liveAlarms(AlarmReceiverActivity.class).size());
         assertTrue(lastPebbleNotification().contains("Repeating alarm set for 06:45 AM"));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Watch Set Alarm", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

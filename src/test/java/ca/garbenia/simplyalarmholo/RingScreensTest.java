@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,8 +143,6 @@ public class RingScreensTest {
         assertEquals(View.VISIBLE, snoozeButton.getVisibility());
 
         snoozeButton.performClick();
-        // the row's change is saved by the page's sort, five seconds later
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertFalse(savedAlarms().get(0).isSnoozing);
         assertFalse(savedAlarms().get(0).getIsOnStatus());
         for (ShadowAlarmManager.ScheduledAlarm scheduled : liveAlarms(AlarmReceiverActivity.class)) {
@@ -201,6 +197,22 @@ public class RingScreensTest {
         assertEquals(2, liveAlarms(TimerReceiverActivity.class).size());
         tapTarget(activity, 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRingingTimerNoLongerSavedAlertsTheWatchAsTimer() {
+        Robolectric.setupContentProvider(PebbleAndWidgetTest.ConnectedWatch.class, "com.getpebble.android.provider.basalt");
+        Intent intent = new Intent(context, TimerReceiverActivity.class).putExtra("timerId0", 4242);
+        TimerReceiverActivity activity = Robolectric.buildActivity(TimerReceiverActivity.class, intent).setup().get();
+        idle();
+
+        assertEquals("Timer", ((TextView) activity.findViewById(R.id.tv_timer_layout_title)).getText().toString());
+        boolean sent = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= "com.getpebble.action.app.SEND".equals(broadcast.getAction())
+                    && broadcast.getStringExtra("msg_data").contains("\"Timer\"");
+        }
+        assertTrue(sent);
     }
 
     @Test

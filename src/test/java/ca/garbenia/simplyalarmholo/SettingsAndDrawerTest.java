@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,6 +72,18 @@ public class SettingsAndDrawerTest {
     }
 
     @Test
+    public void aChosenSoundWithoutAReadablePathTurnsTheCustomSoundOff() {
+        Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+        Intent[] results = {new Intent().setData(Uri.parse("content://media/external/audio/media/7")), new Intent()};
+        for (Intent result : results) {
+            ((ListPreference) settings.findPreference("ring_sound_option")).setValue("2");
+            shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+            assertEquals("0", PreferenceManager.getDefaultSharedPreferences(settings).getString("ring_sound_option", null));
+            assertEquals("No file chosen, Custom Ring Sound disabled, using default Android Alarm Sound", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void aScreenLeftEarlierDoesNotOpenASecondChooser() {
         Robolectric.buildActivity(Preferences.class).setup().pause().stop().destroy();
         Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
@@ -101,6 +114,7 @@ public class SettingsAndDrawerTest {
 
     @Test
     public void backupThenRestoreBringsBackAlarmsOverviewsAndTimersAndSchedulesThem() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Alarm alarm = savedAlarm("Flight", 200);
         ArrayList<Alarm> overviews = new ArrayList<>();
         overviews.add(new Alarm("Overview", 7, 0, 91, 92, Alarm.PEBBLE_OVERVIEW_CATEGORY, 0, true));

@@ -22,9 +22,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,24 @@ public class TimersPageTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         String shown = ((TextView) row().findViewById(R.id.tv_Display_Timer_Time)).getText().toString();
         assertTrue(shown, shown.compareTo("00:00:26") <= 0 && shown.compareTo("00:00:24") >= 0);
+    }
+
+    @Test
+    public void anIntervalTimerPastItsCompletionShowsWhatIsLeftOfItsCurrentInterval() throws Exception {
+        MyTimer timer = new MyTimer("Laps", 3600000L, 61, 62);
+        timer.setIsIntervalState(true);
+        timer.startTimer();
+        // the phone slept through the timer's completion, 70 minutes ago
+        Field completion = MyTimer.class.getDeclaredField("systemTimeWhenTimerIsCompleteInMilliSeconds");
+        completion.setAccessible(true);
+        completion.set(timer, System.currentTimeMillis() - 70 * 60000L);
+        ArrayList<MyTimer> timers = new ArrayList<>();
+        timers.add(timer);
+        FileIOService.saveTimerListToFile(FileIOService.SAVED_TIMERS, timers, RuntimeEnvironment.getApplication());
+
+        activity = open(new Intent());
+        String shown = ((TextView) row().findViewById(R.id.tv_Display_Timer_Time)).getText().toString();
+        assertTrue(shown, shown.compareTo("00:49:55") >= 0 && shown.compareTo("00:50:00") <= 0);
     }
 
     @Test
