@@ -170,8 +170,6 @@ public class DeskMode extends Activity {
 				changeLine2(nextAlarm);
 			}
         };
-                
-        dmHandler.post(alphaOutRunnable);        
         
         modeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -366,7 +364,8 @@ public class DeskMode extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The fade cycles still pending from an earlier resume are replaced, so one of each runs.
+		// The fade cycle starts here. Whatever an earlier resume left pending is removed first, so
+		// only one of each cycle runs.
 		dmHandler.removeCallbacksAndMessages(null);
 		dmHandler.post(alphaOutRunnable);
 		// Reload on every resume because the next alarm may have changed while the screen was

@@ -175,10 +175,6 @@ public class FileIOService {
 				objectOutputStream.writeObject(alarmList);
 				objectOutputStream.close();
 
-			} catch (IOException e) {
-				e.printStackTrace();
-				triggerToastMessage("WARNING: Save failed", mContext);
-		
 			} catch (Exception e) {
 				e.printStackTrace();
 				triggerToastMessage("WARNING: Save failed", mContext);
@@ -362,10 +358,6 @@ public class FileIOService {
 				objectOutputStream.writeObject(timers);
 				objectOutputStream.close();
 
-			} catch (IOException e) {
-				e.printStackTrace();
-				triggerToastMessage("WARNING: Save failed", mContext);
-		
 			} catch (Exception e) {
 				e.printStackTrace();
 				triggerToastMessage("WARNING: Save failed", mContext);

@@ -104,7 +104,7 @@ public class NotificationService {
 				for (int i=0; i<alarmList.size(); i++){
 					if (i==0) bigTextAlarmString.append("Next Alarm:\n");
 					else if (listed==1 && alarmList.get(i).getIsOnStatus()){
-						if(AlarmManagementService.getNumberOfOnAlarms(alarmList)>1) bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
+						bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
 					}
 					if(alarmList.get(i).getIsOnStatus()){
 						bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
@@ -157,7 +157,7 @@ public class NotificationService {
 		for (int i=0; i<alarmList.size(); i++){
 			if (i==0) bigTextAlarmString.append("Next Alarm:\n");
 			else if (listed==1 && alarmList.get(i).getIsOnStatus()){
-				if(AlarmManagementService.getNumberOfOnAlarms(alarmList)>1) bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
+				bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
 			}
 			if(alarmList.get(i).getIsOnStatus()){
 				bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");

@@ -237,7 +237,7 @@ public class TimerReceiverActivity extends Activity implements
 		}
 		killTimer = false;
 		pebRingCount = timerNumPebbleVibrations;
-		// A timer no longer in the saved list is sent to the watch as "Timer", as on screen.
+		// A timer no longer in the saved list is shown and sent to the watch as "Timer".
 		final String foundTimerTitle = thisFoundTimer != null ? thisFoundTimer.getTitle() : "Timer";
 		pebbleRunnable = new Runnable() {
 			public void run() {
@@ -302,11 +302,7 @@ public class TimerReceiverActivity extends Activity implements
 					timerGradualSoundIncrease);
 		}
 		
-		try {
-			timerTitle.setText(thisFoundTimer.getTitle());
-		} catch (Exception e) {
-			timerTitle.setText("Timer");
-		}
+		timerTitle.setText(foundTimerTitle);
 
 		ivTimerRingHolder.setImageResource(R.drawable.ic_timer_ring_new);
 
