@@ -76,6 +76,16 @@ public class RingScreensTest {
         idle();
     }
 
+    /** Whether a message holding the text was sent to the watch app. */
+    private static boolean sentToWatchApp(String text) {
+        boolean sent = false;
+        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            sent |= "com.getpebble.action.app.SEND".equals(broadcast.getAction())
+                    && broadcast.getStringExtra("msg_data").contains(text);
+        }
+        return sent;
+    }
+
     private ArrayList<Alarm> savedAlarms() {
         return FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, context);
     }
@@ -103,15 +113,12 @@ public class RingScreensTest {
         ring(AlarmReceiverActivity.class);
 
         boolean started = false;
-        boolean sent = false;
         for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             started |= "com.getpebble.action.app.START".equals(broadcast.getAction())
                     && PebbleWatchappReceiver.PEBBLE_APP_UUID.equals(broadcast.getSerializableExtra("uuid"));
-            sent |= "com.getpebble.action.app.SEND".equals(broadcast.getAction())
-                    && broadcast.getStringExtra("msg_data").contains("Wake up");
         }
         assertTrue(started);
-        assertTrue(sent);
+        assertTrue(sentToWatchApp("Wake up"));
     }
 
     @Test
@@ -207,12 +214,7 @@ public class RingScreensTest {
         idle();
 
         assertEquals("Timer", ((TextView) activity.findViewById(R.id.tv_timer_layout_title)).getText().toString());
-        boolean sent = false;
-        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            sent |= "com.getpebble.action.app.SEND".equals(broadcast.getAction())
-                    && broadcast.getStringExtra("msg_data").contains("\"Timer\"");
-        }
-        assertTrue(sent);
+        assertTrue(sentToWatchApp("\"Timer\""));
     }
 
     @Test
