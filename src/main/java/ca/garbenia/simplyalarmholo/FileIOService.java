@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -44,15 +45,17 @@ public class FileIOService {
 	@SuppressWarnings("unchecked")
 	public static ArrayList<Alarm> loadAlarmListFromFile(String fileName, Context mContext){
 		ArrayList<Alarm> alarmListItems  = new ArrayList<Alarm>();
+		FileInputStream fis = null;
 		try {
 
-			FileInputStream fis = mContext.openFileInput (fileName);
+			fis = mContext.openFileInput (fileName);
 			ObjectInputStream ois = new ObjectInputStream ( fis ) ;
 			alarmListItems = ( ArrayList<Alarm> ) ois . readObject () ;
 			ois.close(); 
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeAfterFailure(fis);
 		}
 		return alarmListItems;
 	}
@@ -63,9 +66,10 @@ public class FileIOService {
 	 */
 	public static void saveAlarmListToFile(String fileName, ArrayList<Alarm> alarmListItems, Context mContext) throws FileNotFoundException{
 
+		FileOutputStream fos = null;
 		try {
 
-			FileOutputStream fos = mContext.openFileOutput( fileName , Context.MODE_PRIVATE) ;
+			fos = mContext.openFileOutput( fileName , Context.MODE_PRIVATE) ;
 			ObjectOutputStream oos = new ObjectOutputStream(fos); 
 			oos.writeObject ( alarmListItems ) ; 
 			// Closing the underlying stream without flushing the ObjectOutputStream can leave
@@ -76,6 +80,16 @@ public class FileIOService {
 
 		} catch ( IOException e) { 
 			e.printStackTrace() ;
+			closeAfterFailure(fos);
+		}
+	}
+
+	/** Closes a stream that a failed read or write left open; a failure to close is only printed. */
+	private static void closeAfterFailure(Closeable stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -124,6 +138,7 @@ public class FileIOService {
 		
 		File f;
 		ArrayList<Alarm> alarmList = new ArrayList<Alarm>();
+		FileInputStream fileInputStream = null;
 
 		String src = Environment.getExternalStorageState();
 		// A backup can be read from storage mounted for writing or read-only; otherwise the
@@ -138,13 +153,14 @@ public class FileIOService {
 				}
 
 				f=new File(alarmsDirectory, fileName);
-				FileInputStream fileInputStream = new FileInputStream(f);
+				fileInputStream = new FileInputStream(f);
 				ObjectInputStream ois = openBackupStream(fileInputStream);
 				alarmList = (ArrayList<Alarm>) ois.readObject();
 
 				ois.close();     
 			} catch (Exception e) { 
 				e.printStackTrace(); 
+				closeAfterFailure(fileInputStream);
 			}
 		} else {
 			triggerToastMessage("WARNING: Restore failed, unmount external storage", mContext);
@@ -154,9 +170,10 @@ public class FileIOService {
 	
 
 	/**
-	 * Creates the backup directory on demand. A failure is logged and warned of with a toast.
+	 * Creates the backup directory on demand. A failure is logged and warned of with a toast, and
+	 * false is returned.
 	 */
-	public static void saveAlarmsToSDCard(String fileName, ArrayList<Alarm> alarmList, Context mContext) {
+	public static boolean saveAlarmsToSDCard(String fileName, ArrayList<Alarm> alarmList, Context mContext) {
 		
 		File f;
 
@@ -174,7 +191,7 @@ public class FileIOService {
 
 				objectOutputStream.writeObject(alarmList);
 				objectOutputStream.close();
-
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				triggerToastMessage("WARNING: Save failed", mContext);
@@ -182,6 +199,7 @@ public class FileIOService {
 		} else {
 			triggerToastMessage("WARNING: Save failed, unmount external storage", mContext);
 		}
+		return false;
 	}
 	
 	/**
@@ -276,6 +294,7 @@ public class FileIOService {
 						out = new FileOutputStream(sdFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						closeAfterFailure(in);
 						return;
 					}
 
@@ -338,7 +357,7 @@ public class FileIOService {
 		Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void saveTimersToSDCard(ArrayList<MyTimer> timers, Context mContext) {
+	public static boolean saveTimersToSDCard(ArrayList<MyTimer> timers, Context mContext) {
 		
 		File f;
 		String fileName = MConstants.SD_CARD_SAVED_TIMERS;
@@ -357,7 +376,7 @@ public class FileIOService {
 
 				objectOutputStream.writeObject(timers);
 				objectOutputStream.close();
-
+				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				triggerToastMessage("WARNING: Save failed", mContext);
@@ -365,6 +384,7 @@ public class FileIOService {
 		} else {
 			triggerToastMessage("WARNING: Save failed, unmount external storage", mContext);
 		}
+		return false;
 		
 	}
 
@@ -375,6 +395,7 @@ public class FileIOService {
 		File f;
 		
 		ArrayList<MyTimer> timers = new ArrayList<MyTimer>();
+		FileInputStream fileInputStream = null;
 
 		String src = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(src) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(src)) {
@@ -385,13 +406,14 @@ public class FileIOService {
 				}
 
 				f=new File(alarmsDirectory, fileName);
-				FileInputStream fileInputStream = new FileInputStream(f);
+				fileInputStream = new FileInputStream(f);
 				ObjectInputStream ois = openBackupStream(fileInputStream);
 				timers = (ArrayList<MyTimer>) ois.readObject();
 
 				ois.close();     
 			} catch (Exception e) { 
 				e.printStackTrace(); 
+				closeAfterFailure(fileInputStream);
 			}
 		} else {
 			triggerToastMessage("WARNING: Restore failed, unmount external storage", mContext);

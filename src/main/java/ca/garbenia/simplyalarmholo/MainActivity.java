@@ -210,12 +210,13 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void backupToSDCard() {
-		FileIOService.saveAlarmsToSDCard(MConstants.SD_CARD_SAVED_ALARMS,
+		boolean saved = FileIOService.saveAlarmsToSDCard(MConstants.SD_CARD_SAVED_ALARMS,
 				FileIOService.loadAlarmListFromFile(MConstants.SAVED_ALARMS, this), this);
-		FileIOService.saveAlarmsToSDCard(MConstants.SD_CARD_PDO_ALARMS,
+		saved &= FileIOService.saveAlarmsToSDCard(MConstants.SD_CARD_PDO_ALARMS,
 				FileIOService.loadAlarmListFromFile(MConstants.PDO_ALARMS, this), this);
-		FileIOService.saveTimersToSDCard(FileIOService.loadTimerListFromFile(FileIOService.SAVED_TIMERS, this), this);
-		triggerToastMessage(this, "Alarms, overviews and timers backed up");
+		saved &= FileIOService.saveTimersToSDCard(FileIOService.loadTimerListFromFile(FileIOService.SAVED_TIMERS, this), this);
+		// A failed write has shown its warning, which the success message would follow.
+		if (saved) triggerToastMessage(this, "Alarms, overviews and timers backed up");
 	}
 
 	/**

@@ -41,6 +41,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	            newOptions);
 	}
 
+	@SuppressLint("InlinedApi")
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
@@ -66,9 +67,14 @@ public class MyWidgetProvider extends AppWidgetProvider {
 			PendingIntent addAlarmPendingIntent = PendingIntent.getActivity(context,
 					appWidgetId, addAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			// Every updated widget starts with the 2x1 layout regardless of its current size; a
-			// later options change swaps in the size-matched layout.
-			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout_2_1);
+			// A widget whose size is known gets the size-matched layout, as on an options change;
+			// one with no size yet, or before Jelly Bean, starts with the 2x1 layout.
+			Bundle options = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+					? appWidgetManager.getAppWidgetOptions(appWidgetId) : new Bundle();
+			RemoteViews views = options.containsKey(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+					? getRemoteViews(context, options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+							options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT))
+					: new RemoteViews(context.getPackageName(), R.layout.widget_layout_2_1);
 			views.setOnClickPendingIntent(R.id.wb_pdo, pdoPendingIntent);
 			views.setOnClickPendingIntent(R.id.wb_add_alarm, addAlarmPendingIntent);
 			views.setOnClickPendingIntent(R.id.wb_timer, addTimerPendingIntent);

@@ -167,6 +167,20 @@ public class SettingsAndDrawerTest {
         pebble.packageName = MConstants.pebblePackageName;
         shadowOf(context.getPackageManager()).installPackage(pebble);
         shadowOf(context).clearNextStartedActivities();
+        // a file where the watch app folder goes: the pbw can't be written, so nothing is handed on
+        File folder = new File(Environment.getExternalStorageDirectory(), "SimplyAlarmHolo/WatchApp");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        clickDrawerRow(activity, MConstants.INSTALL_WATCH_APP);
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        assertNull(crash[0]);
+        assertNull(shadowOf(context).getNextStartedActivity());
+        folder.delete();
+
         clickDrawerRow(activity, MConstants.INSTALL_WATCH_APP);
         Intent install = null;
         for (int i = 0; i < 100 && install == null; i++) {
