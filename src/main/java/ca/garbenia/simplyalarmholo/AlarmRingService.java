@@ -91,8 +91,8 @@ public class AlarmRingService {
 				mMediaPlayer = null;
 				return;
 			}
-			// prepare() is synchronous, so the player is already prepared when the listener is
-			// attached below.
+			// prepare() is synchronous, but the prepared event reaches the player's handler only
+			// after it returns, so the listener attached below still starts the player.
 			mMediaPlayer.prepare();
 			mMediaPlayer
 					.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
