@@ -65,7 +65,7 @@ public class AlarmRingService {
 					// seconds.
 					final int MAX_VOLUME = audioManager
 							.getStreamVolume(AudioManager.STREAM_ALARM) * 10;
-					mMediaPlayer.setVolume((float) 0.0, (float) 0.0);
+					mMediaPlayer.setVolume(0f, 0f);
 					currentVolume = 0;
 					stepCount = MAX_VOLUME;
 					volumeRunnable = new Runnable() {

@@ -209,7 +209,7 @@ public class BootReceiverRestoreAlarms extends BroadcastReceiver {
 	 */
 	private void createOneTimeAlarm(Alarm alarm) {
 		//set the alarm status to on and make sure
-		alarm.setAlarmOnStatus(this.ONE_TIME_ALARM_ID_INDEX, true);
+		alarm.setAlarmOnStatus(ONE_TIME_ALARM_ID_INDEX, true);
 
 		Date dat = new Date();
 		Calendar cal_alarm = Calendar.getInstance();
@@ -370,8 +370,8 @@ public class BootReceiverRestoreAlarms extends BroadcastReceiver {
 		intent.putExtra("alarmIdIndex", alarmIndex);
 		// The "id" extra always carries the one time slot id, even though the PendingIntent is
 		// keyed by the weekday slot id in alarmIndex.
-		intent.putExtra("id", alarm.getAlarmID(this.ONE_TIME_ALARM_ID_INDEX));
-		intent.putExtra("snoozeid", alarm.getAlarmID(this.SNOOZE_ID_INDEX));
+		intent.putExtra("id", alarm.getAlarmID(ONE_TIME_ALARM_ID_INDEX));
+		intent.putExtra("snoozeid", alarm.getAlarmID(SNOOZE_ID_INDEX));
 
 		// Pending Intent is the Receiving Intent
 		PendingIntent pendingIntent;

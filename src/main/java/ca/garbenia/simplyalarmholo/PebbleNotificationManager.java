@@ -123,7 +123,7 @@ public class PebbleNotificationManager {
         }
 
 
-        return (String) pdoString.toString();
+        return pdoString.toString();
     }
 
     private static String getTimersRunningString(ArrayList<MyTimer> timerList, Context context) {
@@ -172,7 +172,7 @@ public class PebbleNotificationManager {
 
 
 
-        return (String) pdoString.toString();
+        return pdoString.toString();
     }
 
 

@@ -229,27 +229,27 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private void setEnabledDisabledStates() {
 		if(getWatchFWVersion(this) < MConstants.SDK2){
-			((Preference) getPreferenceScreen().findPreference(flail_action))
+			getPreferenceScreen().findPreference(flail_action)
 			.setEnabled(false);
-			((Preference) getPreferenceScreen().findPreference(punch_action))
+			getPreferenceScreen().findPreference(punch_action)
 			.setEnabled(false);
 		}else{
-			((Preference) getPreferenceScreen().findPreference(flail_action))
+			getPreferenceScreen().findPreference(flail_action)
 					.setEnabled(true);
-			((Preference) getPreferenceScreen().findPreference(punch_action))
+			getPreferenceScreen().findPreference(punch_action)
 					.setEnabled(true);
 		}
 
 		if (getSilentAlarm(this)) {
-			((Preference) getPreferenceScreen().findPreference(alarm_sound_option)).setEnabled(false);
+			getPreferenceScreen().findPreference(alarm_sound_option).setEnabled(false);
 		} else {
-			((Preference) getPreferenceScreen().findPreference(alarm_sound_option)).setEnabled(true);
+			getPreferenceScreen().findPreference(alarm_sound_option).setEnabled(true);
 		}
 		
 		if (getSilentTimer(this)) {
-			((Preference) getPreferenceScreen().findPreference(timer_sound_option)).setEnabled(false);
+			getPreferenceScreen().findPreference(timer_sound_option).setEnabled(false);
 		} else {
-			((Preference) getPreferenceScreen().findPreference(timer_sound_option)).setEnabled(true);
+			getPreferenceScreen().findPreference(timer_sound_option).setEnabled(true);
 		}
 	}
 
@@ -545,7 +545,7 @@ public class Preferences extends PreferenceActivity implements
 	 */
 	private void setPreferenceSummary(String key, String string) {
 		// Every key passed here must exist in R.layout.preferences.
-		Preference customPref = (Preference) findPreference(key);
+		Preference customPref = findPreference(key);
 		customPref.setSummary(string);
 	}
 
