@@ -178,7 +178,6 @@ public class AlarmListFragment extends Fragment {
 
     private void deleteAllAlarmsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         builder.setTitle("Delete all alarms?");
         builder.setMessage("Are you sure you want to delete all alarms?");
@@ -245,10 +244,8 @@ public class AlarmListFragment extends Fragment {
                         // The position is captured when the long press happens. The alarm at that
                         // index is unscheduled first and then removed from the adapter's data
                         // before the list is saved.
-                        int gp = position;
-
-                        AlarmManagementService.permanentlyDeleteAllAlarmsForAlarm(getActivity(), alarmList.get(gp));
-                        elAdapter.removeGroup(gp);
+                        AlarmManagementService.permanentlyDeleteAllAlarmsForAlarm(getActivity(), alarmList.get(position));
+                        elAdapter.removeGroup(position);
                         sortAndSaveCurrentAlarmList(false);
 
                         dialog.dismiss();

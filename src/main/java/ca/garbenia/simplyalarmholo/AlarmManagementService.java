@@ -191,7 +191,6 @@ public class AlarmManagementService
 	public static void deleteAllAlarmIntentsForAlarm(Context context, Alarm tAlarm)
 	{
 
-	    Integer tempCount = 0;
 		//start by one as need to clear every single intent id for every weekday
 	    for (int j = 1; j<=Alarm.SNOOZE_ID_INDEX; j++)
 	    {
@@ -220,8 +219,6 @@ public class AlarmManagementService
             }
 
 	    	pendingIntent.cancel();
-	    
-	    	tempCount = tempCount + 1;
 	    }
 		
 	}
@@ -230,7 +227,6 @@ public class AlarmManagementService
 	public static void permanentlyDeleteAllAlarmsForAlarm(Context context,
 			Alarm tAlarm) 
 	{
-	    Integer tempCount = 0;
 		//start by one as need to clear every single intent id for every weekday
 	    for (int j = 1; j<=Alarm.SNOOZE_ID_INDEX; j++)
 	    {
@@ -261,8 +257,6 @@ public class AlarmManagementService
             }
 
 	    	pendingIntent.cancel();
-	    
-	    	tempCount = tempCount + 1;
 	    }
 	}
 
@@ -349,24 +343,22 @@ public class AlarmManagementService
 	    deleteAllAlarmIntentsForAlarm(context, recAlarm);
 	    recAlarm.setIsSnoozing(false);
 	    
-	    Alarm ta = recAlarm;
-	    
-        if(ta.isOn)
+        if(recAlarm.isOn)
         {
-            if(ta.isRepeatingAlarm)
+            if(recAlarm.isRepeatingAlarm)
             {
                 // Weekday indexes 1 through 7 follow Calendar.DAY_OF_WEEK.
                 for (int j = 1; j<8; j++)
                 {
-                    if(ta.getAlarmOnStatus(j))
+                    if(recAlarm.getAlarmOnStatus(j))
                     {
-                        createRepeatingAlarm(context, ta, j);
+                        createRepeatingAlarm(context, recAlarm, j);
                     }
                 }
             }
-            else if (ta.getAlarmOnStatus(Alarm.ONE_TIME_ALARM_ID_INDEX))
+            else if (recAlarm.getAlarmOnStatus(Alarm.ONE_TIME_ALARM_ID_INDEX))
             {
-                createOneTimeAlarm(context, ta);
+                createOneTimeAlarm(context, recAlarm);
             }
         }
 	}
@@ -563,7 +555,6 @@ public class AlarmManagementService
 	 */
 	protected static Integer assignAlarmId(Context context)
 	{	
-		alarmIDList = new ArrayList<Integer>();
 		alarmIDList = FileIOService.loadAlarmIDsFromFile(context);
 
 		boolean exists = false;
@@ -606,7 +597,6 @@ public class AlarmManagementService
 	//deletes an ID number from the alarm ID list
 	private static void deleteAlarmId(Context context, Integer id)
 	{	
-		alarmIDList = new ArrayList<Integer>();
 		alarmIDList = FileIOService.loadAlarmIDsFromFile(context);
 
 		// Removes by object, not by index, because id is an Integer.

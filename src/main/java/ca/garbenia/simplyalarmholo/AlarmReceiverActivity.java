@@ -431,9 +431,7 @@ public class AlarmReceiverActivity extends Activity implements
 
 	// Send a broadcast to the Pebble Android app with the title and body of
 	// the notification. This can be called from anywhere in this app
-	public void sendAlertToPebble(String t, String b) {
-		String title = t;
-		String body = b;
+	public void sendAlertToPebble(String title, String body) {
 		final Intent i = new Intent("com.getpebble.action.SEND_NOTIFICATION");
 
 		final Map<String, Object> data = new HashMap<String, Object>();

@@ -228,21 +228,16 @@ public class CustomListAdapter extends BaseAdapter {
                     myListView.invalidateViews();   // Force the View to refresh
                 } else if (b) {
                     alarmList.get(gPosition).setIsOnStatus(true);
-                    // Counts the alarms scheduled, e.g. Mon+Wed+Fri gives 3 and a one-time alarm
-                    // gives 1. The value is not read after this.
-                    Integer weekdayAlarmCount = 0;
                     if (alarmList.get(gPosition).isRepeatingAlarm) {
                         // j runs over the Calendar day constants, SUNDAY (1) to SATURDAY (7), so
                         // each enabled weekday gets its own repeating alarm.
                         for (int j = 1; j < 8; j++) {
                             if (alarmList.get(gPosition).getAlarmOnStatus(j)) {
                                 AlarmManagementService.createRepeatingAlarm(context, alarmList.get(gPosition), j);
-                                weekdayAlarmCount += 1;
                             }
                         }
                     } else {
                         AlarmManagementService.createOneTimeAlarm(context, alarmList.get(gPosition));
-                        weekdayAlarmCount = 1;
                     }
                     // Pebble Daily Overviews stay out of the notification and the re-sort, here
                     // and in every other handler.
@@ -520,32 +515,28 @@ public class CustomListAdapter extends BaseAdapter {
         changeAlarmTimePicker.setCurrentHour(alarmList.get(position).alarmHour);
         changeAlarmTimePicker.setCurrentMinute(alarmList.get(position).alarmMinutes);
         changeAlarmTitle.setText(alarmList.get(position).getTitle());
-        final TimePicker picker = changeAlarmTimePicker;
-        final EditText text = changeAlarmTitle;
-        final Spinner spinner = changeCategory;
-        final Spinner spinner1 = spAlarmDay;
         builder.setView(adView)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         int tempAlarmDay;
                         // Clearing focus commits a value typed into the picker's fields before the
                         // hour and minute are read.
-                        picker.clearFocus();
+                        changeAlarmTimePicker.clearFocus();
 
-                        alarmList.get(position).setAlarmTime(picker.getCurrentHour(), picker.getCurrentMinute());
-                        alarmList.get(position).setAlarmTitle(text.getText().toString());
+                        alarmList.get(position).setAlarmTime(changeAlarmTimePicker.getCurrentHour(), changeAlarmTimePicker.getCurrentMinute());
+                        alarmList.get(position).setAlarmTitle(changeAlarmTitle.getText().toString());
 
                         if (!alarmList.get(position).isAPebbleDailyOverview) {
-                            alarmList.get(position).setAlarmCategory(spinner.getSelectedItemPosition());
+                            alarmList.get(position).setAlarmCategory(changeCategory.getSelectedItemPosition());
                         }
                         // This is the inverse of the mapping above, e.g. position 1 -> 2 (MONDAY)
                         // and 7 -> 1 (SUNDAY). Both mappings must change together.
-                        if (spinner1.getSelectedItemPosition() == 0) {
+                        if (spAlarmDay.getSelectedItemPosition() == 0) {
                             tempAlarmDay = 0;
-                        } else if (spinner1.getSelectedItemPosition() == 7) {
+                        } else if (spAlarmDay.getSelectedItemPosition() == 7) {
                             tempAlarmDay = 1;
                         } else {
-                            tempAlarmDay = spinner1.getSelectedItemPosition() + 1;
+                            tempAlarmDay = spAlarmDay.getSelectedItemPosition() + 1;
                         }
                         alarmList.get(position).setOneTimeAlarmDay(tempAlarmDay);
                         // When an alarm time is modified, the user is going to want to see the

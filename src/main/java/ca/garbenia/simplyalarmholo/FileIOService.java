@@ -242,10 +242,9 @@ public class FileIOService {
 	 * Copies the bundled watch app to SimplyAlarmHolo/WatchApp and hands it to sendToPackage to
 	 * install. The work runs on a background thread, so this returns at once.
 	 */
-	protected static void openPBWFile(final Context mContext, final String sendToPackage, final String appName, final int sdkVer){
+	protected static void openPBWFile(final Context context, final String sendToPackage, final String appName, final int sdkVer){
 		
 		
-		final Context context = mContext;
 		// Created on the calling thread, so the Toast posted through it runs on that thread's
 		// Looper. That requires this method to be called from a thread with a Looper, normally the
 		// UI thread.

@@ -49,7 +49,7 @@ public class MyTimer implements Serializable{
 	public String getMyTimerTimeDisplay(){
 		// Example: 3 725 000 ms becomes 3725 s, which displays as "01:02:05". Hours are not
 		// wrapped at 24.
-		Long timeInMilli = timerTimeInMilliSeconds;;
+		Long timeInMilli = timerTimeInMilliSeconds;
 		String timerDisplay;
 		String format = String.format("%%0%dd", 2);
 		timeInMilli = timeInMilli/1000;
@@ -62,7 +62,7 @@ public class MyTimer implements Serializable{
 	
 	//Returns the remaining timer time as a HH:MM:SS string
 	public String getMyTimerRemainingTimeDisplay(){
-		Long timeInMilli = timeRemaining;;
+		Long timeInMilli = timeRemaining;
 		String timerDisplay;
 		String format = String.format("%%0%dd", 2);
 		// A negative remaining time would produce fields with minus signs.

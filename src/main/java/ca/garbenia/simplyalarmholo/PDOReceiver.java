@@ -36,14 +36,11 @@ public class PDOReceiver extends BroadcastReceiver {
 		alarmID = intent.getIntExtra("id", 997);
 		alarmIdIndex = intent.getIntExtra("alarmIdIndex", 998);
 		
-		ArrayList<Alarm> alarmList = new ArrayList<Alarm>();
-		alarmList = FileIOService.loadAlarmListFromFile(SAVED_ALARMS, context);
+		ArrayList<Alarm> alarmList = FileIOService.loadAlarmListFromFile(SAVED_ALARMS, context);
 		
-		ArrayList<Alarm> pdoList = new ArrayList<Alarm>();
-		pdoList = FileIOService.loadAlarmListFromFile(PDO_ALARMS, context);
+		ArrayList<Alarm> pdoList = FileIOService.loadAlarmListFromFile(PDO_ALARMS, context);
 		
-		ArrayList<MyTimer> timerList = new ArrayList<MyTimer>();
-		timerList = FileIOService.loadTimerListFromFile(SAVED_TIMERS, context);
+		ArrayList<MyTimer> timerList = FileIOService.loadTimerListFromFile(SAVED_TIMERS, context);
 		
 		PebbleNotificationManager.sendAlarmAndTimerPDO(alarmList, timerList, context);
 		

@@ -19,11 +19,9 @@ public class PDOWidgetReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.d("PDO Receiver", "Started the PDO Receiver");
 		
-		ArrayList<Alarm> alarmList = new ArrayList<Alarm>();
-		alarmList = FileIOService.loadAlarmListFromFile(SAVED_ALARMS, context);
+		ArrayList<Alarm> alarmList = FileIOService.loadAlarmListFromFile(SAVED_ALARMS, context);
 		
-		ArrayList<MyTimer> timerList = new ArrayList<MyTimer>();
-		timerList = FileIOService.loadTimerListFromFile(SAVED_TIMERS, context);
+		ArrayList<MyTimer> timerList = FileIOService.loadTimerListFromFile(SAVED_TIMERS, context);
 		
 		PebbleNotificationManager.sendAlarmAndTimerPDO(alarmList, timerList, context);
 	}

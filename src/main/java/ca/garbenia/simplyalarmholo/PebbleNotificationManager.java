@@ -178,10 +178,7 @@ public class PebbleNotificationManager {
 
     // Tells the Pebble watch to vibrate and shows
     // the alert message that is provided
-    public static void sendAlertToPebble(Context context, String titleText, String bodyText) {
-        final String title = titleText;
-        final String body = bodyText;
-
+    public static void sendAlertToPebble(Context context, String title, String body) {
         final Intent i = new Intent("com.getpebble.action.SEND_NOTIFICATION");
 
         final Map<String, Object> data = new HashMap<String, Object>();

@@ -182,8 +182,7 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
             Log.d(TAG, "Flail Action **");
         } else {
             response = Preferences.getPunchAction(context);
-            Log.d(TAG, "Punch Action **")
-            ;
+            Log.d(TAG, "Punch Action **");
         }
         switch (response) {
             case 0:
@@ -224,10 +223,8 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
     // Loads the timer list and then shows an overview with the time remaining
     // for each running timer
     private void pebbleRunningTimerOverview() {
-        ArrayList<MyTimer> timerList = new ArrayList<>();
-
         // Get timerList from file
-        timerList = FileIOService.loadTimerListFromFile("savedtimers",
+        ArrayList<MyTimer> timerList = FileIOService.loadTimerListFromFile("savedtimers",
                 context);
 
         // Use PebbleNotificationManager
@@ -241,10 +238,8 @@ public class PebbleWatchappReceiver extends BroadcastReceiver {
     // tomorrow's alarms,
     // and later alarms, depending on the chosen time window
     private void pebbleAlarmOverview() {
-        ArrayList<Alarm> alarmList = new ArrayList<>();
-
         // Get alarmList from file
-        alarmList = FileIOService.loadAlarmListFromFile("savedalarms",
+        ArrayList<Alarm> alarmList = FileIOService.loadAlarmListFromFile("savedalarms",
                 context);
 
         // Use PebbleNotificationManager

@@ -392,9 +392,8 @@ public class TimerListFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // User clicked OK button
-                                int groupPosition = position;
-                                AlarmManagementService.permanentlyDeleteTimerAlarm(getActivity(), timerList.get(groupPosition));
-                                elAdapter.removeGroup(groupPosition);
+                                AlarmManagementService.permanentlyDeleteTimerAlarm(getActivity(), timerList.get(position));
+                                elAdapter.removeGroup(position);
                                 sortAndSaveTimerList(false);
                                 dialog.dismiss();
                             }
@@ -419,7 +418,6 @@ public class TimerListFragment extends Fragment {
 
     private void deleteAllTimersDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setTitle("Delete all timers?");
         builder.setMessage("Are you sure you want to delete all timers?");
         builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
@@ -454,7 +452,6 @@ public class TimerListFragment extends Fragment {
 
     private void resetAllTimers() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater inflater = getActivity().getLayoutInflater();
         builder.setTitle("Reset all timers?");
         builder.setMessage("This will stop and reset all active timers");
         builder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
