@@ -265,7 +265,7 @@ public class Alarm implements Serializable {
 					if (isHourAndMinuteBeforeCurrentTimeHourAndMinute(this)) {
 						index += 1;
 						if (index > Calendar.SATURDAY) {
-							index = 1;
+							index = Calendar.SUNDAY;
 						}
 					}
 				}
@@ -392,7 +392,7 @@ public class Alarm implements Serializable {
 					if (isHourAndMinuteBeforeCurrentTimeHourAndMinute(this)) {
 						index += 1;
 						if (index > Calendar.SATURDAY) {
-							index = 1;
+							index = Calendar.SUNDAY;
 						}
 					}
 				}

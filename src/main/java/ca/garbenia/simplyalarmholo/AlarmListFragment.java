@@ -434,9 +434,9 @@ public class AlarmListFragment extends Fragment {
                         // Force the "Day of Week"-list selection to be either "today" or a proper day of week
                         // Android returns this Calendar.DAY_OF_WEEK = "1" for Sunday and Calendar.DAY_OF_WEEK = "2" for Monday etc
                         if(spAlarmDay.getSelectedItemPosition() == 0) {
-                            tempAlarmDay = 0;
+                            tempAlarmDay = Alarm.TODAY_DAY_NUMBER;
                         } else if(spAlarmDay.getSelectedItemPosition() == 7) {
-                            tempAlarmDay = 1;
+                            tempAlarmDay = Calendar.SUNDAY;
                         } else {
                             tempAlarmDay = spAlarmDay.getSelectedItemPosition() + 1;
                         }

@@ -477,25 +477,25 @@ public class AlarmManagementService
 			// anything else gives "day error!".
 			switch(alarm.oneTimeAlarmDay)
 			{
-			case 1:
+			case Calendar.SUNDAY:
 				s = "Sunday";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				s = "Monday";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				s = "Tuesday";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				s = "Wednesday";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				s = "Thursday";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				s = "Friday";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				s = "Saturday";
 				break;
 			default:
@@ -1105,7 +1105,7 @@ public class AlarmManagementService
 				// Each term is int arithmetic before the long cast, so a large hour count can
 				// overflow int first; the cap to Integer.MAX_VALUE-1 keeps the value usable by
 				// createTimerAlarm, which adds it through intValue().
-				Long timeInMilli = (long) ( (thour*3600000)+(tminute*60000)+(tsecond*1000)); 
+				Long timeInMilli = (long) ( (thour*3600000)+(tminute*MConstants.MINUTE)+(tsecond*MConstants.SECOND)); 
 	
 				if (timeInMilli > Integer.MAX_VALUE) {
 					timeInMilli = (long) (Integer.MAX_VALUE-1);
@@ -1174,7 +1174,7 @@ public class AlarmManagementService
 		
 		//Needs the 1 second runnable delay to ensure that the timer list is saved
 		//before it is loaded here.
-		new Handler().postDelayed(addTimerRunnable, 1000);
+		new Handler().postDelayed(addTimerRunnable, MConstants.SECOND);
 		
 	}
 	

@@ -218,7 +218,7 @@ public class AlarmReceiverActivity extends Activity implements
 					PebbleNotificationManager.startWatchApp(context);
 					numLaunchAttempts++;
 					Preferences.setWatchAppLaunchAttempts(context, numLaunchAttempts);
-					pebbleHandler.postDelayed(this, 3000);
+					pebbleHandler.postDelayed(this, MConstants.LAUNCH_WA_TIMEOUT);
 				}else{
 					Preferences.setWatchAppLaunchAttempts(context, 0);
 				}
@@ -228,7 +228,7 @@ public class AlarmReceiverActivity extends Activity implements
 		if (useWatchAppNotifications && pebble_notifications
 				&& pebbleIsConnected) {
 			PebbleNotificationManager.startWatchApp(context);
-			pebbleHandler.postDelayed(startWatchAppConfirmation, 3000);
+			pebbleHandler.postDelayed(startWatchAppConfirmation, MConstants.LAUNCH_WA_TIMEOUT);
 		}
 
 		pebRingCount = numPebbleVibrations;
@@ -263,11 +263,11 @@ public class AlarmReceiverActivity extends Activity implements
 						&& useWatchAppNotifications && watchIsUpdated) {
 					if (vibCount < numPebbleVibrations && !killAlarm) {
 						Log.d(TAG, "Posting delayed Pebble Alert");
-						pebbleHandler.postDelayed(this, 2500);
+						pebbleHandler.postDelayed(this, MConstants.VIBRATION_PERIOD);
 					}
 				} else {
 					if (pebRingCount > 0 && !killAlarm) {
-						pebbleHandler.postDelayed(this, 2500);
+						pebbleHandler.postDelayed(this, MConstants.VIBRATION_PERIOD);
 					}
 				}
 			}
@@ -300,11 +300,11 @@ public class AlarmReceiverActivity extends Activity implements
 		}
 
 		alarmLayoutTitle.setText(alarmTitle);
-		if (alarmCategory == 0) {
+		if (alarmCategory == Alarm.ALARM_CATEGORY) {
 			alarmRingPicture.setImageResource(R.drawable.ic_alarm_ring_new);
-		} else if (alarmCategory == 1) {
+		} else if (alarmCategory == Alarm.NAP_CATEGORY) {
 			alarmRingPicture.setImageResource(R.drawable.ic_zzz_ring_new);
-		} else if (alarmCategory == 2) {
+		} else if (alarmCategory == Alarm.TASK_CATEGORY) {
 			alarmRingPicture.setImageResource(R.drawable.ic_task_ring_new);
 		} else if (alarmCategory == Alarm.TIMER_CATEGORY) {
 			alarmRingPicture.setImageResource(R.drawable.ic_timer_ring_new);
@@ -319,7 +319,7 @@ public class AlarmReceiverActivity extends Activity implements
 
 		// The snooze timeout is set to a default of 5mins and can be altered
 		// through the Preferences. 1 Minute = 60000 ms
-		long runnableDelay = (snoozeTimeout * 60000);
+		long runnableDelay = (snoozeTimeout * MConstants.MINUTE);
 		handler.postDelayed(runnable, runnableDelay);
 
 		vibrationRunnable = new Runnable() {
@@ -331,7 +331,7 @@ public class AlarmReceiverActivity extends Activity implements
 				}
 
 				if (killAlarm == false) {
-					handler.postDelayed(this, 2500);
+					handler.postDelayed(this, MConstants.PHONE_VIBRATION_PERIOD);
 				}
 			}
 		};
@@ -478,7 +478,7 @@ public class AlarmReceiverActivity extends Activity implements
 			PebbleNotificationManager.sendAlarmDataToWatch(context, "Snoozing for "
 				+ snoozeTime.toString() + " minutes", alarmCategory);
 		}
-		pebbleHandler.postDelayed(stopWatchAppRunnable, 4000);
+		pebbleHandler.postDelayed(stopWatchAppRunnable, MConstants.DISMISS_SNOOZE_WATCH_SCREEN_TIMEOUT);
 		NotificationService.createNotification(alarmListItems, context);
 
 		handler.removeCallbacks(runnable);
@@ -534,7 +534,7 @@ public class AlarmReceiverActivity extends Activity implements
 			PebbleNotificationManager.sendAlarmDataToWatch(context, "Alarm Dismissed",
 							alarmCategory);
 		}
-		pebbleHandler.postDelayed(stopWatchAppRunnable, 4000);
+		pebbleHandler.postDelayed(stopWatchAppRunnable, MConstants.DISMISS_SNOOZE_WATCH_SCREEN_TIMEOUT);
 		stopMediaPlayerAndVibration();
 		killAlarm = true;
 

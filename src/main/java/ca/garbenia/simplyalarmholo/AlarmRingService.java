@@ -38,11 +38,11 @@ public class AlarmRingService {
 
 			Uri soundLocation = getAlarmUri();
 			// check for user set custom location or overriding with reminder
-			if (ringSoundOption == 2) {
+			if (ringSoundOption == Preferences.CUSTOM_SOUND) {
 				// if you are getting custom alarm location set sound to user selected
 				String uri = mySharedPreferences.getString("userchosenringsound", "android.resource://ca.garbenia.simplyalarmholo/raw/long_alarm_sound");
 				soundLocation = Uri.parse(uri);
-			} else if (ringSoundOption == 1) {
+			} else if (ringSoundOption == Preferences.BUILT_IN_SOUND) {
 				// force the sound to our standard reminder sound
 				soundLocation = Uri
 						.parse("android.resource://ca.garbenia.simplyalarmholo/raw/long_alarm_sound");
@@ -82,7 +82,7 @@ public class AlarmRingService {
 						}
 					};
 
-					volumeHandler.postDelayed(volumeRunnable, 1000); // 1sec
+					volumeHandler.postDelayed(volumeRunnable, MConstants.SECOND);
 
 				}
 			} else {

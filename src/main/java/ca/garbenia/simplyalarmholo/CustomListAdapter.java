@@ -152,11 +152,11 @@ public class CustomListAdapter extends BaseAdapter {
         // Categories 0, 1 and 2 match the order of the category spinner in editDialog, which
         // stores the selected spinner position as alarmCategory. Any other value leaves the icon
         // from the layout.
-        if (alarmList.get(gPosition).alarmCategory == 0) {
+        if (alarmList.get(gPosition).alarmCategory == Alarm.ALARM_CATEGORY) {
             categoryImage.setImageResource(R.drawable.clock_alarm_row_icon);
-        } else if (alarmList.get(gPosition).alarmCategory == 1) {
+        } else if (alarmList.get(gPosition).alarmCategory == Alarm.NAP_CATEGORY) {
             categoryImage.setImageResource(R.drawable.zzz_alarm_row_icon);
-        } else if (alarmList.get(gPosition).alarmCategory == 2) {
+        } else if (alarmList.get(gPosition).alarmCategory == Alarm.TASK_CATEGORY) {
             categoryImage.setImageResource(R.drawable.task_alarm_row_icon);
         } else if (alarmList.get(gPosition).alarmCategory == Alarm.TIMER_CATEGORY) {
             categoryImage.setImageResource(R.drawable.timer_row_icon);
@@ -502,9 +502,9 @@ public class CustomListAdapter extends BaseAdapter {
             changeCategory.setSelection(alarmList.get(position).alarmCategory);
         }
         // Set the Spinner selections for the Alarm.
-        if (alarmList.get(position).oneTimeAlarmDay == 0) {
+        if (alarmList.get(position).oneTimeAlarmDay == Alarm.TODAY_DAY_NUMBER) {
             spAlarmDay.setSelection(0);
-        } else if (alarmList.get(position).oneTimeAlarmDay == 1) {
+        } else if (alarmList.get(position).oneTimeAlarmDay == Calendar.SUNDAY) {
             spAlarmDay.setSelection(7);
         } else {
             spAlarmDay.setSelection(alarmList.get(position).oneTimeAlarmDay - 1);
@@ -532,9 +532,9 @@ public class CustomListAdapter extends BaseAdapter {
                         // This is the inverse of the mapping above, e.g. position 1 -> 2 (MONDAY)
                         // and 7 -> 1 (SUNDAY). Both mappings must change together.
                         if (spAlarmDay.getSelectedItemPosition() == 0) {
-                            tempAlarmDay = 0;
+                            tempAlarmDay = Alarm.TODAY_DAY_NUMBER;
                         } else if (spAlarmDay.getSelectedItemPosition() == 7) {
-                            tempAlarmDay = 1;
+                            tempAlarmDay = Calendar.SUNDAY;
                         } else {
                             tempAlarmDay = spAlarmDay.getSelectedItemPosition() + 1;
                         }

@@ -328,7 +328,7 @@ public class CustomTimerListAdapter extends BaseAdapter {
                         // Each part is cast to long before multiplying so large entries don't
                         // overflow int; for example, 1 h 2 min 3 s gives 3600000 + 120000 + 3000 =
                         // 3723000 ms.
-                        Long timeInMilli = (long) tempHours * 3600000 + (long) tempMinutes * 60000 + (long) tempSeconds * 1000;
+                        Long timeInMilli = (long) tempHours * 3600000 + (long) tempMinutes * MConstants.MINUTE + (long) tempSeconds * MConstants.SECOND;
 
                         // Keep the duration within int range
                         if (timeInMilli > Integer.MAX_VALUE) {

@@ -221,7 +221,7 @@ public class DeskMode extends Activity {
 	
 	private void hideNavBar() {
 		// setSystemUiVisibility needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    View decorView = getWindow().getDecorView();
 		    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}

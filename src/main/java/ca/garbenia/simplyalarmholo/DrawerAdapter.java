@@ -80,52 +80,52 @@ public class DrawerAdapter extends BaseAdapter {
 			// Rows 0 to 5 form the top group, with no icon and the top background. Rows 0 to 4
 			// hide their divider and row 5 keeps it, so a divider appears only between the groups.
 			// This depends on the order of drawer_title_array.
-			case 0:
+			case MConstants.HOME:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				customDivider.setVisibility(View.GONE);
 				break;
-			case 1:
+			case MConstants.INSTALL_WATCH_APP:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				customDivider.setVisibility(View.GONE);
 				break;
-			case 2:
+			case MConstants.BACKUP:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				customDivider.setVisibility(View.GONE);
 				break;
-			case 3:
+			case MConstants.RESTORE:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				customDivider.setVisibility(View.GONE);
 				break;
-			case 4:
+			case MConstants.HELP:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				customDivider.setVisibility(View.GONE);
 				break;
-			case 5:
+			case MConstants.ABOUT:
 				ivIcon.setVisibility(View.GONE);
 				drawerRowLayout.setBackgroundResource(R.drawable.top_drawer_background);
 				break;
 			// Rows 6 to 8 form the lower group, with small grey capitalised text and an icon. The
 			// colour is set after the text appearance so the style does not replace it.
-			case 6:
+			case MConstants.PREFERENCES:
 				tvTitle.setAllCaps(true);
 				tvTitle.setTextAppearance(context, R.style.smallDrawerText);
 				tvTitle.setTextColor(context.getResources().getColor(R.color.drawer_light_grey));
 				tvTitle.setTypeface(smallTextType);
 				ivIcon.setImageResource(R.drawable.ic_cogwheel);
 				break;
-			case 7:
+			case MConstants.MORE_APPS:
 				tvTitle.setTextAppearance(context, R.style.smallDrawerText);
 				tvTitle.setTextColor(context.getResources().getColor(R.color.drawer_light_grey));
 				tvTitle.setTypeface(smallTextType);
 				tvTitle.setAllCaps(true);
 				ivIcon.setImageResource(R.drawable.ic_reboot_logo_drawer);
 				break;
-			case 8:
+			case MConstants.TWITTER:
 				tvTitle.setTextAppearance(context, R.style.smallDrawerText);
 				tvTitle.setTextColor(context.getResources().getColor(R.color.drawer_light_grey));
 				tvTitle.setTypeface(smallTextType);

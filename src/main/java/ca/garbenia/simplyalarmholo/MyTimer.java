@@ -52,7 +52,7 @@ public class MyTimer implements Serializable{
 		Long timeInMilli = timerTimeInMilliSeconds;
 		String timerDisplay;
 		String format = String.format("%%0%dd", 2);
-		timeInMilli = timeInMilli/1000;
+		timeInMilli = timeInMilli/MConstants.SECOND;
 		   String seconds = String.format(format, timeInMilli % 60);
 	       String minutes = String.format(format, timeInMilli % 3600 / 60);
 	       String hours = String.format(format, timeInMilli / 3600);
@@ -66,7 +66,7 @@ public class MyTimer implements Serializable{
 		String timerDisplay;
 		String format = String.format("%%0%dd", 2);
 		// A negative remaining time would produce fields with minus signs.
-		timeInMilli = timeInMilli/1000;
+		timeInMilli = timeInMilli/MConstants.SECOND;
 		   String seconds = String.format(format, timeInMilli % 60);
 	       String minutes = String.format(format, timeInMilli % 3600 / 60);
 	       String hours = String.format(format, timeInMilli / 3600);

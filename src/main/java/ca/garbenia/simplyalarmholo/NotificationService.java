@@ -82,7 +82,7 @@ public class NotificationService {
 	private static void createPersistentNotification(Context context, ArrayList<Alarm> alarmList, boolean showAlarms){
 		// Below API 16 nothing is posted here, so the caller's preceding cancel leaves no
 		// notification at all.
-		if ( Build.VERSION.SDK_INT >= 16) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Intent addAlarmIntent = new Intent(context, MainActivity.class);
 			addAlarmIntent.setAction("ca.garbenia.simplyalarmholo.ADD_ALARM_ACTION");
 			// Request codes 0 and 1 keep the add-alarm and add-timer activity intents distinct,

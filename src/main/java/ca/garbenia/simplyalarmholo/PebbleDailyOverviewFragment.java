@@ -29,6 +29,7 @@ import com.tjerkw.slideexpandable.library.SlideExpandableListAdapter;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * The Pebble daily overview page: alarms whose ring sends the overview to the watch through
@@ -206,9 +207,9 @@ public class PebbleDailyOverviewFragment extends Fragment {
                         // The same day mapping as the alarm dialogs: 0 is today, 7 is Sunday
                         Integer tempDay;
                         if (spDay.getSelectedItemPosition() == 0) {
-                            tempDay = 0;
+                            tempDay = Alarm.TODAY_DAY_NUMBER;
                         } else if (spDay.getSelectedItemPosition() == 7) {
-                            tempDay = 1;
+                            tempDay = Calendar.SUNDAY;
                         } else {
                             tempDay = spDay.getSelectedItemPosition() + 1;
                         }

@@ -290,7 +290,7 @@ public class TimerListFragment extends Fragment {
             }
 
             if (!killTimerRunnable) {
-                timerHandler.postDelayed(this, 1000);
+                timerHandler.postDelayed(this, MConstants.SECOND);
             }
         }
     };
@@ -343,8 +343,8 @@ public class TimerListFragment extends Fragment {
                         Long timeInMilli = Long.valueOf(tempHours * 3600000L + tempMinutes * 60000L + tempSeconds * 1000L);
 
                         // keep the timer from overflowing
-                        if (timeInMilli > 2147483647L) {
-                            timeInMilli = 2147483646L;
+                        if (timeInMilli > Integer.MAX_VALUE) {
+                            timeInMilli = Integer.MAX_VALUE - 1L;
                         }
                         // The timer receives two separate ids from assignAlarmId.
                         MyTimer tempMyTimer = new MyTimer(tempTitle, timeInMilli, AlarmManagementService.assignAlarmId(getActivity()), AlarmManagementService.assignAlarmId(getActivity()));

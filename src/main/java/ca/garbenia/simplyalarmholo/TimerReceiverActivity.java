@@ -222,7 +222,7 @@ public class TimerReceiverActivity extends Activity implements
 					Preferences.setWatchAppLaunchAttempts(context, numLaunchAttempts);
 					// The app is retried every 3000 ms. With a limit of 3 attempts, the last retry
 					// runs about 9 s after the first launch.
-					pebbleHandler.postDelayed(this, 3000);
+					pebbleHandler.postDelayed(this, MConstants.LAUNCH_WA_TIMEOUT);
 				} else {
 					Preferences.setWatchAppLaunchAttempts(context, 0);
 				}
@@ -233,7 +233,7 @@ public class TimerReceiverActivity extends Activity implements
 				&& pebbleIsConnected) {
 			PebbleNotificationManager.startWatchApp(context);
 			// wait 3 seconds then check if started
-			pebbleHandler.postDelayed(startWatchAppConfirmation, 3000);
+			pebbleHandler.postDelayed(startWatchAppConfirmation, MConstants.LAUNCH_WA_TIMEOUT);
 		}
 		killTimer = false;
 		pebRingCount = timerNumPebbleVibrations;
@@ -265,11 +265,11 @@ public class TimerReceiverActivity extends Activity implements
 																		// is SDK2
 					if (vibCount < timerNumPebbleVibrations && !killTimer) {
 						Log.d(TAG, "Posting delayed Pebble Alert");
-						pebbleHandler.postDelayed(this, 2500);
+						pebbleHandler.postDelayed(this, MConstants.VIBRATION_PERIOD);
 					}
 				} else { // if watch firmware is SDK1 or user disabled watch app
 					if (pebRingCount > 0 && !killTimer) {
-						pebbleHandler.postDelayed(this, 2500);
+						pebbleHandler.postDelayed(this, MConstants.VIBRATION_PERIOD);
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class TimerReceiverActivity extends Activity implements
 			}
 		};
 		// timer_timeout is in seconds. The default of 10 becomes a 10000 ms auto-stop.
-		long runnableDelay = timerTimeout * 1000;
+		long runnableDelay = timerTimeout * MConstants.SECOND;
 		if (!killTimer) {
 			handler.postDelayed(runnable, runnableDelay);
 		}
@@ -326,7 +326,7 @@ public class TimerReceiverActivity extends Activity implements
 							700); // run the vibration
 				}
 				if (!killTimer) {
-					handler.postDelayed(this, 2500);
+					handler.postDelayed(this, MConstants.PHONE_VIBRATION_PERIOD);
 				}
 			}
 		};
@@ -447,7 +447,7 @@ public class TimerReceiverActivity extends Activity implements
 		}
 		// The app is stopped 4000 ms later, giving the "Timer Dismissed" message time to reach the
 		// watch. This is posted even when the watch app is not used.
-		pebbleHandler.postDelayed(stopWatchAppRunnable, 4000);
+		pebbleHandler.postDelayed(stopWatchAppRunnable, MConstants.DISMISS_SNOOZE_WATCH_SCREEN_TIMEOUT);
 		Log.d(TAG, "Stop Timer Ringing called");
 		stopMediaPlayerAndVibration();
 
