@@ -335,7 +335,7 @@ public class CustomTimerListAdapter extends BaseAdapter {
                             timeInMilli = (long) Integer.MAX_VALUE - 1;
                         }
                         rowTimer.setTitle(tempTitle);
-                        rowTimer.setTimerTimerInMilli(timeInMilli);
+                        rowTimer.setTimerTimeInMilli(timeInMilli);
                         rowTimer.setIsIntervalState(cbRepeat.isChecked());
                         // Reset must follow the new duration so the remaining time starts from the
                         // edited value.

@@ -338,14 +338,13 @@ public class FileIOService {
 	}
 	
 	/**
-	 * Takes a package name despite the parameter name. Returns true if the package manager knows
-	 * the package, false only on NameNotFoundException.
+	 * Returns true if the package manager knows the package, false only on NameNotFoundException.
 	 */
-	public static boolean appInstalledOrNot(Context mContext, String uri) {
+	public static boolean appInstalledOrNot(Context mContext, String packageName) {
 		PackageManager packageManager = mContext.getPackageManager();
 		boolean appInstalled = false;
 		try {
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			appInstalled =true;
 		} catch (PackageManager.NameNotFoundException e) {
 		}

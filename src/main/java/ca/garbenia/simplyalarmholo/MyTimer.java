@@ -183,7 +183,7 @@ public class MyTimer implements Serializable{
 		this.title = newTitle;
 	}
 
-	public void setTimerTimerInMilli(Long timeInMilli) {
+	public void setTimerTimeInMilli(Long timeInMilli) {
 		this.timerTimeInMilliSeconds = timeInMilli;
 	}
 

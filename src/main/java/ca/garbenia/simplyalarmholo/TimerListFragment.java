@@ -541,11 +541,11 @@ public class TimerListFragment extends Fragment {
      * This multiplies by the density and rounds to the nearest int. For example, 10 at density 1.5
      * gives 10 × 1.5 + 0.5 = 15.5, which becomes 15.
      */
-    public int GetDipsFromPixel(float pixels) {
+    public int getPixelsFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     public void refreshListView() {
