@@ -611,8 +611,8 @@ public class Preferences extends PreferenceActivity implements
 	}
 
 	/**
-	 * True only once the attempts go strictly past the limit. With a maximum of 3, a count of 3
-	 * returns false and a count of 4 returns true.
+	 * True only once the attempts go strictly past the limit. With a maximum of 4, a count of 4
+	 * returns false and a count of 5 returns true.
 	 */
 	public static Boolean watchAppLaunchesExceeded(Context context) {
 		if (getWatchAppLaunchAttempts(context) > MConstants.MAX_WA_LAUNCH_ATTEMPTS) {

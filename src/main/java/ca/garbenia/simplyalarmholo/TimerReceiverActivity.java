@@ -220,8 +220,8 @@ public class TimerReceiverActivity extends Activity implements
 					PebbleNotificationManager.startWatchApp(context);
 					numLaunchAttempts++;
 					Preferences.setWatchAppLaunchAttempts(context, numLaunchAttempts);
-					// The app is retried every 3000 ms. With a limit of 3 attempts, the last retry
-					// runs about 9 s after the first launch.
+					// The app is retried every 3000 ms. With a limit of 4 attempts, the last retry
+					// runs about 12 s after the first launch.
 					pebbleHandler.postDelayed(this, MConstants.LAUNCH_WA_TIMEOUT);
 				} else {
 					Preferences.setWatchAppLaunchAttempts(context, 0);
