@@ -98,19 +98,7 @@ public class NotificationService {
 			
 			StringBuilder bigTextAlarmString = new StringBuilder();
 			if(showAlarms){
-				// Only alarms that are on get listed, and the "Subsequent" header comes before the
-				// second of them.
-				int listed = 0;
-				for (int i=0; i<alarmList.size(); i++){
-					if (i==0) bigTextAlarmString.append("Next Alarm:\n");
-					else if (listed==1 && alarmList.get(i).getIsOnStatus()){
-						bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
-					}
-					if(alarmList.get(i).getIsOnStatus()){
-						bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
-						listed++;
-					}
-				}
+				appendOnAlarms(bigTextAlarmString, alarmList, context);
 			}
 
 			Intent resultIntent = new Intent(context, MainActivity.class);
@@ -135,6 +123,24 @@ public class NotificationService {
 		}
 	}
 	
+	/**
+	 * Lists the alarms that are on under "Next Alarm:"; the "Subsequent" header comes before the
+	 * second of them.
+	 */
+	private static void appendOnAlarms(StringBuilder bigTextAlarmString, ArrayList<Alarm> alarmList, Context context){
+		int listed = 0;
+		for (int i=0; i<alarmList.size(); i++){
+			if (i==0) bigTextAlarmString.append("Next Alarm:\n");
+			else if (listed==1 && alarmList.get(i).getIsOnStatus()){
+				bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
+			}
+			if(alarmList.get(i).getIsOnStatus()){
+				bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
+				listed++;
+			}
+		}
+	}
+
 	private static void createNormalNotification(Context context, ArrayList<Alarm> alarmList, Alarm nextAlarm){
 		Intent addAlarmIntent = new Intent(context, MainActivity.class);
 		addAlarmIntent.setAction("ca.garbenia.simplyalarmholo.ADD_ALARM_ACTION");
@@ -150,20 +156,7 @@ public class NotificationService {
 		PendingIntent pdoPendingIntent = PendingIntent.getBroadcast(context, 0, pdoIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		
 		StringBuilder bigTextAlarmString = new StringBuilder();
-
-		// As in the persistent notification, the "Subsequent" header comes before the second
-		// alarm that is on.
-		int listed = 0;
-		for (int i=0; i<alarmList.size(); i++){
-			if (i==0) bigTextAlarmString.append("Next Alarm:\n");
-			else if (listed==1 && alarmList.get(i).getIsOnStatus()){
-				bigTextAlarmString.append("\nSubsequent Alarm(s):\n");
-			}
-			if(alarmList.get(i).getIsOnStatus()){
-				bigTextAlarmString.append(alarmList.get(i).getTitle() + ": " + alarmList.get(i).getNextDayString() + " at " + alarmList.get(i).getTimeString(context) + "\n");
-				listed++;
-			}
-		}
+		appendOnAlarms(bigTextAlarmString, alarmList, context);
 		
 		//set notification icon based on type of alarm
 		int iconNum;
