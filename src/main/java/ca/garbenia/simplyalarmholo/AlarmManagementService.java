@@ -852,18 +852,6 @@ public class AlarmManagementService
     	return nextAlarm;
 	}
     
-    public static int getNumberOfOnAlarms(ArrayList<Alarm> alarmList)
-    {
-    	int numOn = 0;
-
-    	for(int i = 0;i<alarmList.size();i++)
-    	{
-    		if(alarmList.get(i).getIsOnStatus())
-    			numOn++;
-    	}
-		return numOn;
-    }
-
 	public static int getNumberOfAlarmsThatMeetPDOTimeCoverage(Context cont, ArrayList<Alarm> alarmList)
 	{
 		int num = 0;
